@@ -1,9 +1,10 @@
 package game;
 
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
-import ranges.MathUtil;
+import app.util.MathUtil;
+import kotlin.random.XorWowRandom;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -11,11 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import app.error.AppException;
 import app.game.EventHandlerFunction;
-import collections.CollectionUtils;
-import collections.Collections2;
-import collections.ListFactory;
 import events.GameListener;
-import random.XorShiftRandom;
 
 public final class BreakoutGame {
 
@@ -51,7 +48,7 @@ public final class BreakoutGame {
 
     public final Paddle paddle = new Paddle();
     public final ArrayList<Ball> balls = new ArrayList<>();
-    public List<Brick> bricks = Collections2.EMPTY_LIST;
+    public List<Brick> bricks = Collections.emptyList();
     public final ArrayList<Capsule> capsules = new ArrayList<>();
     public final ArrayList<Laser> lasers = new ArrayList<>();
     public final ArrayList<Laser> laserQueue = new ArrayList<>();
@@ -75,7 +72,7 @@ public final class BreakoutGame {
     public float serveDelay;
     public int lifeDropCount;
     public int nextExtraLifeScore = FREE_EVERY_SCORE;
-    public final XorShiftRandom rng;
+    public final XorWowRandom rng;
 
     public BreakoutGame(EventHandlerFunction listener) {
         this.listener = listener;
@@ -84,26 +81,12 @@ public final class BreakoutGame {
 
         // xorwow generator seeded from the current time
         long nanoTime = System.nanoTime();
-        // The 64-bit time is split into two 32-bit seed words. The inverted low word ensures at
-        // least one state word is non-zero.
+        // The 64-bit time is split into two 32-bit seed words. XorWowRandom also keeps the
+        // inverted low word, so at least one state word is non-zero, and discards its first 64
+        // outputs so closely spaced seeds drift apart before use.
         int seedLow = (int) nanoTime;
         int seedHigh = (int) (nanoTime >> 32);
-        int inverted = ~seedLow;
-        XorShiftRandom random = new XorShiftRandom();
-        random.x = seedLow;
-        random.y = seedHigh;
-        random.z = 0;
-        random.w = 0;
-        random.v = inverted;
-        random.addend = seedLow << 10 ^ seedHigh >>> 4;
-        if ((seedHigh | seedLow | inverted) == 0) {
-            throw new IllegalArgumentException("Initial state must have at least one non-zero element.");
-        }
-        // The first 64 outputs are discarded so closely spaced seeds drift apart before use.
-        for (int i = 0; i < 64; i++) {
-            random.nextInt();
-        }
-        rng = random;
+        rng = new XorWowRandom(seedLow, seedHigh);
     }
 
     public final void startGame(int startLevel, boolean random) {
@@ -111,7 +94,7 @@ public final class BreakoutGame {
         ammo = 0;
         lives = 3;
         randomLevel = random;
-        levelIndex = random ? 1 : MathUtil.clamp(startLevel, 1, LevelList.levels.size());
+        levelIndex = random ? 1 : MathUtil.clamp(startLevel, 1, LevelList.classicLevels.size());
         nextExtraLifeScore = FREE_EVERY_SCORE;
         loadLevel();
     }
@@ -169,7 +152,7 @@ public final class BreakoutGame {
             case 3:
                 // In random mode there is no final level, so the game only reaches WIN in the
                 // fixed sequence.
-                if (!randomLevel && levelIndex >= LevelList.levels.size()) {
+                if (!randomLevel && levelIndex >= LevelList.classicLevels.size()) {
                     if (score > highScore) {
                         highScore = score;
                     }
@@ -396,8 +379,8 @@ public final class BreakoutGame {
         while (capsuleItr.hasNext()) {
             Capsule capsule = capsuleItr.next();
             capsule.y += CAPSULE_FALL_SPEED * dt;
-            // Capsules and lasers are only flagged here and removed afterwards by the filter calls
-            // below.
+            // Capsules and lasers are only flagged here and removed afterwards by the removeIf
+            // calls below.
             if (capsule.y > 694f) {
                 capsule.alive = false;
                 continue;
@@ -461,7 +444,7 @@ public final class BreakoutGame {
 
                         List<Double> extraAngles;
                         if (copies.size() == 1) {
-                            extraAngles = ListFactory.listOf(new Double[]{-30.0, 30.0});
+                            extraAngles = List.of(new Double[]{-30.0, 30.0});
                         } else {
                             extraAngles = Collections.singletonList(30D);
                         }
@@ -500,7 +483,7 @@ public final class BreakoutGame {
                 }
             }
         }
-        CollectionUtils.removeAll(capsules, new RemovalFilter(0));
+        capsules.removeIf(capsule -> !capsule.alive);
 
         // Shots are queued under a lock by performAction and moved into lasers here, so the lasers
         // list is only changed by this frame loop.
@@ -536,7 +519,7 @@ public final class BreakoutGame {
                 }
             }
         }
-        CollectionUtils.removeAll(lasers, new RemovalFilter(1));
+        lasers.removeIf(laser -> !laser.alive);
 
         // Unbreakable bricks do not count toward clearing the level.
         boolean done = true;
@@ -762,15 +745,15 @@ public final class BreakoutGame {
         if (randomLevel) {
             // random levels are drawn from a shuffled bag of indices, refilled when empty
             if (LevelList.shuffledOrder.isEmpty()) {
-                Collection levels = LevelList.randomLevels;
-                IntProgression range = new IntRange(0, levels.size() - 1, 1);
+                Collection levels = LevelList.allLevels;
+                IntProgression range = new IntRange(0, levels.size() - 1);
                 ArrayList order;
                 if (!(range instanceof Collection)) {
                     order = new ArrayList<>();
                     Iterator iterator = range.iterator();
                     while (true) {
                         IntProgressionIterator progression = (IntProgressionIterator) iterator;
-                        if (!progression.hasNext) {
+                        if (!progression.hasNext()) {
                             break;
                         }
                         order.add(progression.next());
@@ -788,11 +771,11 @@ public final class BreakoutGame {
             List order = LevelList.shuffledOrder;
             // Indices are taken from the end of the shuffled bag, so every random level is played
             // once before any repeats.
-            bricks = LevelList.buildBricks((LevelLayout) LevelList.randomLevels.get(((Number) order.remove(order.size() - 1)).intValue()));
+            bricks = LevelList.buildBricks((LevelLayout) LevelList.allLevels.get(((Number) order.remove(order.size() - 1)).intValue()));
         } else {
             // The index is clamped so an out-of-range levelIndex still loads the first or last
             // level.
-            bricks = LevelList.buildBricks((LevelLayout) LevelList.levels.get(MathUtil.clamp(levelIndex - 1, 0, LevelList.levels.size() - 1)));
+            bricks = LevelList.buildBricks((LevelLayout) LevelList.classicLevels.get(MathUtil.clamp(levelIndex - 1, 0, LevelList.classicLevels.size() - 1)));
         }
         capsules.clear();
         lasers.clear();

@@ -1,6 +1,6 @@
 package render;
 
-import util.MathUtil;
+import app.util.MathUtil;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -33,15 +33,10 @@ import game.LevelList;
 import game.Paddle;
 import game.PickupType;
 
-import collections.Collections2;
-import collections.EmptyItemList;
-import collections.Strings;
-
-import builders.TextList;
-
-import text.TextUtil;
+import kotlin.text.StringsKt;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -248,7 +243,7 @@ public final class Renderer
 		canvas.drawColor(Color.rgb(184, 188, 192));
 
 		// These block shapes are in 720-unit layout space and are multiplied by scale when drawn.
-		final List<RectF> blocks = Collections2.listOf(new RectF[]
+		final List<RectF> blocks = List.of(new RectF[]
 				{
 						new RectF(30, 90, 220, 260),
 						new RectF(240, 40, 470, 200),
@@ -589,7 +584,7 @@ public final class Renderer
 				if(spriteSheet == null) continue;
 				// The timer counts down from 0.35, so elapsed grows from 0 to 0.35 and is never
 				// negative even if the timer overshoots below zero.
-				final float elapsed = Math.max(0f, 0.35f - broken.timer);
+				final float elapsed = Math.max(0f, 0.35f - broken.remaining);
 				// Example: elapsed 0.2 gives (int)(0.2 / 0.35 * 5) = 2; the clamp keeps the frame
 				// in 0..4 when elapsed reaches exactly 0.35.
 				final int frame = MathUtil.clamp((int) (elapsed / 0.35f * 5f), 0, 4);
@@ -658,7 +653,7 @@ public final class Renderer
 			{
 				final Laser laser = iterator1.next();
 				final float x = laser.x;
-				if(laser.beam)
+				if(laser.piercing)
 				{
 					// A beam laser is drawn from the top of the field down to its y; a bolt is a
 					// 9-unit tall streak ending at y.
@@ -675,13 +670,13 @@ public final class Renderer
 			final Paddle paddle = game.paddle;
 			final Bitmap paddleBmp = game.paddleMode == PickupType.LONG ? longPaddleBitmap : null;
 			final Bitmap paddleSprite = paddleBmp != null ? paddleBmp : paddleBitmap;
-			drawPaddle(this, paddle, paddleSprite, canvas, s, paddle.x);
+			drawPaddle(this, paddle, paddleSprite, canvas, s, paddle.centerX);
 			// With wrap-around, a paddle that crosses an edge is drawn a second time shifted by
 			// the field width, so both halves show.
 			if(game.wrapAround)
 			{
-				if(paddle.left() < 0) drawPaddle(this, paddle, paddleSprite, canvas, s, paddle.x + 482f);
-				else if(paddle.right() > 482f) drawPaddle(this, paddle, paddleSprite, canvas, s, paddle.x - 482f);
+				if(paddle.left() < 0) drawPaddle(this, paddle, paddleSprite, canvas, s, paddle.centerX + 482f);
+				else if(paddle.right() > 482f) drawPaddle(this, paddle, paddleSprite, canvas, s, paddle.centerX - 482f);
 			}
 
 			// Style is clamped so a stored style outside 0..7 can never index past the sprite
@@ -712,7 +707,7 @@ public final class Renderer
 
 			// Only the first held ball gets an aim line, 30 play-field units long, in the
 			// direction of launchAngle.
-			final Ball aimBall = game.balls.stream().filter(b -> b.held).findFirst().orElse(null);
+			final Ball aimBall = game.balls.stream().filter(b -> b.stuck).findFirst().orElse(null);
 			if(aimBall != null)
 			{
 				final float aim = 30f;
@@ -731,24 +726,18 @@ public final class Renderer
 			drawStat(this, s, canvas, hx, "SCORE", String.valueOf(game.score), 88f);
 			drawStat(this, s, canvas, hx, "AMMO", String.valueOf(game.ammo), 248f);
 
-			TextList powerUps = new TextList(10);
+			final List<String> powerUps = new ArrayList<>();
 			if(game.laserMode) powerUps.add("GUN");
 			if(game.gunMode) powerUps.add("LASER");
 			if(game.stickyMode) powerUps.add("CATCH");
 			if(game.multiBallMode) powerUps.add("BOMB");
 			if(game.wrapAround) powerUps.add("WRAP");
 			if(game.isReversed()) powerUps.add("FLIP!");
-			// Freeze the list; an empty one is swapped for the shared empty instance.
-			powerUps.checkIsMutable();
-			powerUps.readOnly = true;
-			if(powerUps.length <= 0) powerUps = TextList.EMPTY;
 
 			if(!powerUps.isEmpty())
 			{
 				hudPaint.setTextSize(16 * s);
-				// The joined power-up text is limited to 62 characters so it stays within the HUD
-				// column.
-				canvas.drawText(Strings.joinToString(powerUps, " ", null, null, null, 62), hx, 336 * s, hudPaint);
+				canvas.drawText(String.join(" ", powerUps), hx, 336 * s, hudPaint);
 			}
 			drawStat(this, s, canvas, hx, "LIVES", String.valueOf(game.lives), 408f);
 			drawStat(this, s, canvas, hx, "HISCORE", String.valueOf(game.highScore), 568f);
@@ -766,7 +755,7 @@ public final class Renderer
 				final float cy = screenHeight / 2f;
 				switch(game.state)
 				{
-					case COUNTDOWN ->
+					case SERVE ->
 					{
 						hudPaint.setTextSize(22 * s);
 						canvas.drawText("SPACE TO LAUNCH", cx, cy, hudPaint);
@@ -785,7 +774,7 @@ public final class Renderer
 						hudPaint.setTextSize(22 * s);
 						canvas.drawText("SPACE FOR NEXT LEVEL", cx, cy + 25 * s, hudPaint);
 					}
-					case ALL_CLEAR ->
+					case WIN ->
 					{
 						highlightTitlePaint.setTextSize(40 * s);
 						canvas.drawText("YOU BEAT ALL THE LEVELS!", cx, cy - 20 * s, highlightTitlePaint);
@@ -923,8 +912,8 @@ public final class Renderer
 		if(menu.screen == Screen.LEVELS)
 		{
 			// The grid always has 7 columns and is centred in the 720-unit layout width.
-			final float size = MathUtil.gridCellSize(LevelList.levels.size()) * s;
-			final float startX = (720f - MathUtil.gridCellSize(LevelList.levels.size()) * 7) / 2 * s;
+			final float size = MathUtil.levelCellSize(LevelList.classicLevels.size()) * s;
+			final float startX = (720f - MathUtil.levelCellSize(LevelList.classicLevels.size()) * 7) / 2 * s;
 			final float topY = 250f * s;
 			final float pad = Math.max(3f, size / 12f);
 			final Paint cellFill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -940,7 +929,7 @@ public final class Renderer
 			padlockShackle.setColor(Color.rgb(40, 40, 40));
 			padlockShackle.setStyle(Paint.Style.STROKE);
 
-			for(int i = 1; i <= LevelList.levels.size(); i++)
+			for(int i = 1; i <= LevelList.classicLevels.size(); i++)
 			{
 				final int col = (i - 1) % 7;
 				final int row = (i - 1) / 7;
@@ -983,7 +972,7 @@ public final class Renderer
 				}
 				// This break is reached on the last pass anyway, so the loop bound alone already
 				// stops it.
-				if(i == LevelList.levels.size()) break;
+				if(i == LevelList.classicLevels.size()) break;
 			}
 			return;
 		}
@@ -995,7 +984,7 @@ public final class Renderer
 			{
 				// The first two buttons share a row; the rest stack below.
 				final float y = ((i <= 1 ? 0 : i - 1) * 72f + 330f) * s;
-				final float[] bounds = MenuState.buttonBounds(i);
+				final float[] bounds = MenuState.menuItemBounds(i);
 				final float left = bounds[0] * s;
 				final float right = bounds[1] * s;
 				final boolean selected = i == menu.selectedItem;
@@ -1131,13 +1120,13 @@ public final class Renderer
 			final List<String> items = switch(menu.screen)
 			{
 				case MENU -> menu.menuItems;
-				case PAUSE -> Collections2.listOf("RESUME", "SFX: " + (sfxOn ? "ON" : "OFF"),
+				case PAUSE -> List.of("RESUME", "SFX: " + (sfxOn ? "ON" : "OFF"),
 						"TRACKPAD SPEED: " + MenuState.formatSizeBar(trackpadSpeed), "QUIT TO MENU");
-				case OPTIONS -> Collections2.listOf("SFX: " + (sfxOn ? "ON" : "OFF"),
+				case OPTIONS -> List.of("SFX: " + (sfxOn ? "ON" : "OFF"),
 						"TRACKPAD SPEED: " + MenuState.formatSizeBar(trackpadSpeed),
-						menu.dirty ? "USERNAME: [" + TextUtil.padEnd(menu.statusMessage, 4, '_') + "]"
+						menu.dirty ? "USERNAME: [" + StringsKt.padEnd(menu.statusMessage, 4, '_') + "]"
 								: "USERNAME: " + username, "BACK");
-				default -> EmptyItemList.INSTANCE;
+				default -> List.of();
 			};
 			int i = 0;
 			for(String item : items)

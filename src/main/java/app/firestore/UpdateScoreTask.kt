@@ -43,7 +43,7 @@ class UpdateScoreTask(
                 )
 
             // Build a Firestore REST URL to update a document
-            val url = "https://firestore.googleapis.com/v1/projects/" +
+            val url = config.baseUrl + "/v1/projects/" +
                     config.projectId + "/databases/(default)/documents" +
                     "/scores/$documentId" + "?key=" +
                     config.apiKey + "&updateMask.fieldPaths=name&updateMask.fieldPaths" +

@@ -5,20 +5,18 @@ import android.media.AudioTrack;
 
 import java.io.Serializable;
 
-import app.audio.SoundPlayer;
+import app.sound.SoundPlayer;
+import events.GameListener;
 import game.GameEvent;
-import x.k;
-import y.a_2;
-import y.b_2;
-import y.c_2;
-import y.d_2;
-import y.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 /**
  * Callable reference to handleEvent on a PongView; equality covers name, signature, flags, kind
  * and receiver.
  */
-public final class EventHandlerFunction implements k, Serializable
+public final class EventHandlerFunction implements GameListener, Serializable
 {
    public final Object receiver;
    public final Class ownerClass;
@@ -40,10 +38,10 @@ public final class EventHandlerFunction implements k, Serializable
    }
 
    @Override
-   public final Object a( Object Object )
+   public final Object onEvent( Object Object )
    {
       GameEvent event = (GameEvent) Object;
-      c_2.d( event, "p0" );
+      Intrinsics.checkNotNullParameter( event, "p0" );
       PongView owner = (PongView) receiver;
 
       SoundPlayer sound = owner.sound;
@@ -67,16 +65,16 @@ public final class EventHandlerFunction implements k, Serializable
       if( event == GameEvent.GAME_OVER || event == GameEvent.WIN ) {
          int level = owner.game.score;
          // Only a strictly higher score is stored and uploaded; a tie changes nothing.
-         if( level > owner.settings.getHiscore() ) {
-            ( (SharedPreferences) owner.settings.preferences ).edit().putInt( "hiscore", level ).apply();
+         if( level > owner.settings.getHighScore() ) {
+            ( (SharedPreferences) owner.settings.prefs ).edit().putInt( "hiscore", level ).apply();
             owner.uploadScore();
          }
       }
 
-      return o.b_2.a;
+      return kotlin.Unit.INSTANCE;
    }
 
-   public final a_2 resolveFunction()
+   public final KDeclarationContainer resolveFunction()
    {
       Class kotlinClass = ownerClass;
       // With a null owner class there is no container to resolve, and equality falls back to the
@@ -84,14 +82,12 @@ public final class EventHandlerFunction implements k, Serializable
       if( kotlinClass == null )
          return null;
       else if( isStatic ) {
-         f_2.a.getClass();
          {
-            return new d_2( kotlinClass );
+            return Reflection.getOrCreateKotlinPackage( kotlinClass );
          }
       } else {
-         f_2.a.getClass();
          {
-            return new b_2( kotlinClass );
+            return Reflection.getOrCreateKotlinClass( kotlinClass );
          }
       }
    }
@@ -112,13 +108,12 @@ public final class EventHandlerFunction implements k, Serializable
                               ? false
                               : ( kind != other.kind
                                     ? false
-                                    : ( !c_2.a( receiver, other.receiver )
+                                    : ( !Intrinsics.areEqual( receiver, other.receiver )
                                           ? false
-                                          : c_2.a( resolveFunction(), other.resolveFunction() ) ) ) ) );
+                                          : Intrinsics.areEqual( resolveFunction(), other.resolveFunction() ) ) ) ) );
          } else if( obj instanceof EventHandlerFunction ) {
             EventHandlerFunction cached = cachedReference;
             if( cached == null ) {
-               f_2.a.getClass();
                cached = this;
                cachedReference = cached;
             }
@@ -141,8 +136,6 @@ public final class EventHandlerFunction implements k, Serializable
    {
       EventHandlerFunction cached = cachedReference;
       if( cached == null ) {
-         f_2.a.getClass();
-
          cached = this;
          cachedReference = this;
       }

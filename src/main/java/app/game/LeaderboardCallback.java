@@ -3,14 +3,14 @@ package app.game;
 import android.content.SharedPreferences;
 
 import app.leaderboard.FetchScoresTask;
-import app.online.LeaderboardClient;
+import app.firestore.FirestoreConfig;
 
 import java.util.List;
 
-import o.b_2;
-import x.k;
+import kotlin.Unit;
+import listener.GameListener;
 
-public final class LeaderboardCallback implements k
+public final class LeaderboardCallback implements GameListener
 {
    public final int mode;
 
@@ -23,7 +23,7 @@ public final class LeaderboardCallback implements k
    }
 
    @Override
-   public Object a( Object p0 )
+   public Object onResult( Object p0 )
    {
       // Mode 1 handles the upload result (a Boolean); any other mode handles a fetched entry list,
       // where null means the fetch failed.
@@ -32,7 +32,7 @@ public final class LeaderboardCallback implements k
             Boolean success = (Boolean) p0;
             // Clears the pending flag only on success, so a failed upload stays marked for retry.
             if( success )
-               ( (SharedPreferences) owner.settings.preferences ).edit().putBoolean( "upload_pending", false ).apply();
+               ( (SharedPreferences) owner.settings.prefs ).edit().putBoolean( "upload_pending", false ).apply();
             break;
          default :
             List entries = (List) p0;
@@ -45,7 +45,7 @@ public final class LeaderboardCallback implements k
             break;
       }
 
-      return b_2.a;
+      return Unit.INSTANCE;
    }
 
    /**
@@ -54,7 +54,7 @@ public final class LeaderboardCallback implements k
     */
    public void uploadScore()
    {
-      LeaderboardClient client = owner.leaderboardClient;
+      FirestoreConfig client = owner.leaderboardClient;
       LeaderboardCallback action =  new LeaderboardCallback( this.owner, 2 );
       // Without both credentials no task is queued, and the callback reports null, which shows the
       // unreachable message.
@@ -62,7 +62,7 @@ public final class LeaderboardCallback implements k
          FetchScoresTask task = new FetchScoresTask( client, action );
          client.executor.execute( task );
       } else {
-         action.a( null );
+         action.onResult( null );
       }
    }
 }

@@ -1,35 +1,37 @@
 package app.game;
 
-import E.j_2;
+import app.util.MathUtil;
 
 import java.util.List;
 
-import p.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 
 public final class MenuState
 {
    /**
     * Ascending steps; findClosestSizeIndex and formatSizeBar index into this list.
     */
-   public static final List sizeSteps = i_2.o( new Float[]{ 8.0F, 12.0F, 17.0F, 24.0F, 32.0F } );
+   public static final List sizeSteps = List.of( new Float[]{ 8.0F, 12.0F, 17.0F, 24.0F, 32.0F } );
 
-   public static final List speedSteps = i_2.o( new Float[]{ 1.5F, 2.0F, 2.5F, 3.0F, 4.0F } );
+   public static final List speedSteps = List.of( new Float[]{ 1.5F, 2.0F, 2.5F, 3.0F, 4.0F } );
 
-   public int selectedIndex;
+   public int selectedItem;
 
-   public int scrollOffset;
+   public int levelIndex;
 
-   public boolean confirmPending;
+   public boolean dirty;
 
    public Screen screen = Screen.MENU;
 
-   public int selectedLevel = 1;
+   public int sizeIndex = 1;
 
-   public String statusText = "";
+   public String statusMessage = "";
 
-   public final List menuItems = i_2.o( new String[]{ "START GAME", "LEVEL SELECT", "ENDLESS MODE", "CUSTOMIZE", "LEADERBOARDS" } );
+   public final List menuItems = List.of( new String[]{ "START GAME", "LEVEL SELECT", "ENDLESS MODE", "CUSTOMIZE", "LEADERBOARDS" } );
 
-   public static float[] getCursorPositions( int selectedItem )
+   public static float[] menuItemBounds( int selectedItem )
    {
 
       // Returns two x positions; items 0 and 1 have their own pair, every other item shares the
@@ -48,17 +50,17 @@ public final class MenuState
    public static int findClosestSizeIndex( float currentSize )
    {
       List sizeSteps = MenuState.sizeSteps;
-      y.c_2.d( sizeSteps, "<this>" );
+      Intrinsics.checkNotNullParameter( sizeSteps, "<this>" );
       // Walks every index from 0 to size-1 and keeps the first one with the smallest distance.
-      B.c_2 closestIndex = new B.c_2( 0, sizeSteps.size() - 1, 1 );
+      IntRange closestIndex = new IntRange( 0, sizeSteps.size() - 1 );
 
       Object closest = null;
-      B.b_2 intProgressionIterator = ( (B.b_2) closestIndex.iterator() );
+      IntProgressionIterator intProgressionIterator = ( (IntProgressionIterator) closestIndex.iterator() );
 
-      while( intProgressionIterator.c ) {
+      while( intProgressionIterator.hasNext() ) {
          closest = intProgressionIterator.next();
          // With a single step that step wins at once, without a comparison.
-         if( !intProgressionIterator.c ) {
+         if( !intProgressionIterator.hasNext() ) {
             break;
          }
 
@@ -77,7 +79,7 @@ public final class MenuState
                closest = e;
                difference = difference2;
             }
-         } while( intProgressionIterator.c );
+         } while( intProgressionIterator.hasNext() );
 
          break;
       }
@@ -96,8 +98,8 @@ public final class MenuState
    {
       int closestIndex = findClosestSizeIndex( currentSize );
       // Filled marks up to the closest step, dots after it. For example, size 17 gives "|||··".
-      return j_2.p( "|", closestIndex + 1 )
-            + j_2.p( "·", sizeSteps.size() - closestIndex - 1 );
+      return "|".repeat( closestIndex + 1 )
+            + "·".repeat( sizeSteps.size() - closestIndex - 1 );
    }
 
    // Menu entries the cursor stops on; index 1 is left out.
@@ -105,23 +107,23 @@ public final class MenuState
    {
       // The last entry equals menuItems.size(), one past the last item, so the cursor can land on
       // an extra slot.
-      return i_2.o( new Integer[]{ 0, 2, 3, 4, menuItems.size() } );
+      return List.of( new Integer[]{ 0, 2, 3, 4, menuItems.size() } );
    }
 
    public final void setScreen( Screen screen )
    {
       this.screen = screen;
       // A screen change resets the cursor, the confirmation state and scrolling.
-      selectedIndex = 0;
-      confirmPending = false;
-      scrollOffset = 0;
+      selectedItem = 0;
+      dirty = false;
+      levelIndex = 0;
    }
 
    // Levels are laid out in rows of seven.
-   public final void moveLevelCursor( int dx, int dy, int levelCount )
+   public final void adjustSize( int dx, int dy, int levelCount )
    {
       // Clamped to 1..levelCount, so moving past an edge stops at the first or last level.
-      selectedLevel = B.d_2.i( dy * 7 + ( selectedLevel + dx ), 1, levelCount );
+      sizeIndex = MathUtil.clamp( dy * 7 + ( sizeIndex + dx ), 1, levelCount );
    }
 
    public final void moveSelection( int step )
@@ -130,8 +132,8 @@ public final class MenuState
       int slot = 0;
       if( current == Screen.MENU ) {
          // Indices 0 and 1 both map to slot 0, since index 1 is not in the list.
-         if( selectedIndex > 1 ) {
-            int indexOf = selectableMenuIndices().indexOf( selectedIndex );
+         if( selectedItem > 1 ) {
+            int indexOf = selectableMenuIndices().indexOf( selectedItem );
             if( indexOf >= 0 ) {
                slot = indexOf;
             }
@@ -139,11 +141,11 @@ public final class MenuState
          int target = slot + step;
          // Adding the list size keeps the modulo non-negative when the step is -1.
          int wrapped = ( selectableMenuIndices().size() + target ) % selectableMenuIndices().size();
-         selectedIndex = ( (Number) selectableMenuIndices().get( wrapped ) ).intValue();
+         selectedItem = ( (Number) selectableMenuIndices().get( wrapped ) ).intValue();
       } else {
          int ordinal = current.ordinal();
          if( ordinal != 0 ) {
-            // Options and pause have four entries; other non-menu screens leave selectedIndex
+            // Options and pause have four entries; other non-menu screens leave selectedItem
             // unchanged.
             if( ordinal == 1 || ordinal == 5 ) {
                slot = 4;
@@ -153,7 +155,7 @@ public final class MenuState
          }
          if( slot > 0 ) {
             // Wraps inside 0..slot-1; adding slot handles a step of -1.
-            selectedIndex = ( selectedIndex + step + slot ) % slot;
+            selectedItem = ( selectedItem + step + slot ) % slot;
          }
       }
    }

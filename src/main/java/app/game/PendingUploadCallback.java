@@ -2,13 +2,13 @@ package app.game;
 
 import android.content.SharedPreferences;
 
-import o.b_2;
-import x.k;
+import kotlin.Unit;
+import listener.GameListener;
 
 /**
  * Runs after a pending upload; the leaderboard is refreshed whatever the result.
  */
-public final class PendingUploadCallback implements k
+public final class PendingUploadCallback implements GameListener
 {
    public final LeaderboardCallback uploadAction;
 
@@ -21,15 +21,15 @@ public final class PendingUploadCallback implements k
    }
 
    @Override
-   public final Object a( Object Object )
+   public final Object onResult( Object Object )
    {
       Boolean success = (Boolean) Object;
       if( success )
-         ( (SharedPreferences) owner.settings.preferences ).edit().putBoolean( "upload_pending", false ).apply();
+         ( (SharedPreferences) owner.settings.prefs ).edit().putBoolean( "upload_pending", false ).apply();
 
       // Runs even when the upload fails, so the displayed list is always reloaded.
       uploadAction.uploadScore();
 
-      return b_2.a;
+      return Unit.INSTANCE;
    }
 }

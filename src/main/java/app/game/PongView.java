@@ -31,16 +31,15 @@ import app.firestore.FirestoreConfig;
 import app.leaderboard.AppStorage;
 import app.level.IndexList;
 import app.level.LevelBuilder;
-import app.level.ListFactory;
 import app.sound.SoundPlayer;
 import app.util.MathUtil;
-import app.util.TextUtil;
 import game.BreakoutGame;
-import game.BrickLayout;
 import game.GameState;
+import game.LevelLayout;
 import game.LevelList;
 import game.LevelLoader;
 import game.Paddle;
+import kotlin.text.StringsKt;
 import render.Renderer;
 
 /**
@@ -132,7 +131,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             this.renderer = renderer;
             this.menu = new MenuState();
             // The default of 12 is only a starting point; adjustSensitivity snaps later values to
-            // the nearest entry of MenuState.sensitivitySteps.
+            // the nearest entry of MenuState.sizeSteps.
             this.trackpadSensitivity = ((SharedPreferences) settings.prefs).getFloat("trackpad_sensitivity", 12.0F);
 
             ArrayList levels = new ArrayList<>();
@@ -158,7 +157,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             // Classic levels are the ones not marked custom. The level grid, the continue button
             // and the level taps are all sized from this list.
             for (Object level : levels) {
-                if (!((BrickLayout) level).custom) {
+                if (!((LevelLayout) level).custom) {
                     classicLevels.add(level);
                 }
             }
@@ -273,7 +272,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             slotStroke.setColor(Color.argb(70, 255, 255, 255));
             // Slot tops are in design units. Each box is 116 units tall, and the tops are 160
             // apart.
-            for (Object item : ListFactory.listOf(new Float[]{44.0F, 204.0F, 364.0F, 524.0F})) {
+            for (Object item : List.of(new Float[]{44.0F, 204.0F, 364.0F, 524.0F})) {
                 float top = ((Number) item).floatValue();
                 float inset = 14.0F * scale;
                 RectF slot = new RectF(inset, top * scale, panelRight - inset, (top + 116.0F) * scale);
@@ -380,8 +379,8 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                             direction = velocity;
                         }
                         // Drop the glide once the paddle rests against the wall it is moving toward.
-                        if ((!(direction < 0.0F) || !(paddle.getLeft() <= 0.5F))
-                                && (!(direction > 0.0F) || !(paddle.getRight() >= 481.5F))) {
+                        if ((!(direction < 0.0F) || !(paddle.left() <= 0.5F))
+                                && (!(direction > 0.0F) || !(paddle.right() >= 481.5F))) {
                             carried = velocity;
                         }
                     } else {
@@ -394,7 +393,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 // Game logic only advances on the GAME screen. Pause and the menus freeze the game
                 // state but still render it.
                 if (menu.screen == Screen.GAME) {
-                    game.update(dt);
+                    game.updateFrame(dt);
                 }
             }
 
@@ -467,7 +466,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
         // floorMod wraps in both directions, so stepping past either end of the sensitivity list
         // continues from the other end.
         int index = MenuState.findClosestSizeIndex(trackpadSensitivity) + delta;
-        List steps = MenuState.sensitivitySteps;
+        List steps = MenuState.sizeSteps;
         float sensitivity = trackpadSensitivity = ((Number) steps.get(Math.floorMod(index, steps.size()))).floatValue();
         ((SharedPreferences) settings.prefs).edit().putFloat("trackpad_sensitivity", sensitivity).apply();
     }
@@ -520,16 +519,16 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             LeaderboardCallback fetch = new LeaderboardCallback(this, 0);
             SharedPreferences prefs = (SharedPreferences) settings.prefs;
             // When an upload is still pending, it is sent first and the board is fetched from
-            // UploadCallback afterwards. That way the player's own latest score can appear in the
+            // PendingUploadCallback afterwards. That way the player's own latest score can appear in the
             // results.
             if (prefs.getBoolean("upload_pending", false) && getCanSubmitScores()) {
                 // Push the pending score first, then load the board.
                 String playerId = settings.getPlayerId();
                 String username = prefs.getString("username", "NOOB");
                 leaderboardClient.submitScore(playerId, username != null ? username : "NOOB", settings.getHighScore(),
-                        prefs.getInt("ball_color", 0), new UploadCallback(this, fetch));
+                        prefs.getInt("ball_color", 0), new PendingUploadCallback(this, fetch));
             } else {
-                fetch.invoke();
+                fetch.uploadScore();
             }
             return;
         }
@@ -555,7 +554,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void startLevel(int level, boolean random) {
         synchronized (lock) {
-            game.startLevel(level, random);
+            game.startGame(level, random);
         }
         menu.screen = Screen.GAME;
     }
@@ -655,7 +654,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                     {
                         synchronized (lock)
                         {
-                            game.updateState();
+                            game.performAction();
                         }
                         // Progress is saved only for non-random runs, and only when it raises the
                         // maximum. Random runs never unlock levels.
@@ -903,7 +902,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                                     if (hit >= 0) { menu.selectedItem = hit; activateSelection(); }
                                     return true;
                                 }
-                                renderer.menuButtonTapTime = System.currentTimeMillis();
+                                renderer.flashStartTime = System.currentTimeMillis();
                             }
                             break;
                         }
@@ -1054,7 +1053,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             }
             if (keyCode == KeyEvent.KEYCODE_DEL) {
                 // Removes the last character. An empty buffer stays empty.
-                menu.statusMessage = TextUtil.take(menu.statusMessage, Math.max(0, menu.statusMessage.length() - 1));
+                menu.statusMessage = StringsKt.take(menu.statusMessage, Math.max(0, menu.statusMessage.length() - 1));
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_SPACE) {
@@ -1062,9 +1061,9 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                     // Names are always stored as 4 uppercase characters, padded with X. For
                     // example, "ab" is saved as "ABXX". Enter on an empty buffer only leaves edit
                     // mode.
-                    String padded = TextUtil.padEnd(menu.statusMessage, 4, 'X');
+                    String padded = StringsKt.padEnd(menu.statusMessage, 4, 'X');
                     ((SharedPreferences) settings.prefs).edit()
-                            .putString("username", TextUtil.take(padded, 4).toUpperCase(Locale.ROOT)).apply();
+                            .putString("username", StringsKt.take(padded, 4).toUpperCase(Locale.ROOT)).apply();
                     if (settings.getHighScore() > 0) uploadScore();
                 }
                 menu.dirty = false;

@@ -77,7 +77,7 @@ class FetchScoresTask : Runnable {
                 )
 
             // Build the Firestore runQuery URL
-            val urlStr = "https://firestore.googleapis.com/v1/projects/" +
+            val urlStr = config.baseUrl + "/v1/projects/" +
                     config.projectId + "/databases/(default)/documents" +
                     ":runQuery?key=" + config.apiKey
 

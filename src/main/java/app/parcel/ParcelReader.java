@@ -1,6 +1,7 @@
 package app.parcel;
 
 import android.os.Parcel;
+import android.util.ArrayMap;
 import android.util.SparseIntArray;
 
 /**
@@ -22,10 +23,10 @@ public final class ParcelReader extends h.b_2 {
     * @param parcel Parcel to read from
     */
    public ParcelReader(Parcel parcel) {
-      this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new b.b_2(), new b.b_2(), new b.b_2());
+      this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
    }
 
-   public ParcelReader(Parcel parcel, int offset, int total, String prefix, b.b_2 all, b.b_2 state, b.b_2 derived) {
+   public ParcelReader(Parcel parcel, int offset, int total, String prefix, ArrayMap all, ArrayMap state, ArrayMap derived) {
       super(all, state, derived);
       this.parcel = parcel;
       this.startPosition = offset;

@@ -1,0 +1,6 @@
+package events;
+
+// Told of each game event by BreakoutGame.
+public interface GameListener {
+    Object onEvent(Object event);
+}
