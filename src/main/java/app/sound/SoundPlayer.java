@@ -27,11 +27,14 @@ public final class SoundPlayer {
     }
 
     private static AudioTrack tone(double frequency, double seconds) {
-        short[] samples = new short[(int) (SAMPLE_RATE * seconds)];
-        for (int i = 0; i < samples.length; i++) {
-            // A sine that fades out, so the tone ends without a click.
-            double fade = 1.0 - (double) i / samples.length;
-            samples[i] = (short) (Math.sin(2.0 * Math.PI * frequency * i / SAMPLE_RATE) * fade * 12000);
+        int count = (int) (SAMPLE_RATE * seconds);
+        // 16-bit little-endian samples of a sine that fades out, so the tone ends without a click.
+        byte[] pcm = new byte[count * 2];
+        for (int i = 0; i < count; i++) {
+            double fade = 1.0 - (double) i / count;
+            short sample = (short) (Math.sin(2.0 * Math.PI * frequency * i / SAMPLE_RATE) * fade * 12000);
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         AudioTrack track = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
@@ -44,9 +47,9 @@ public final class SoundPlayer {
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build())
                 .setTransferMode(AudioTrack.MODE_STATIC)
-                .setBufferSizeInBytes(samples.length * 2)
+                .setBufferSizeInBytes(pcm.length)
                 .build();
-        track.write(samples, 0, samples.length);
+        track.write(pcm, 0, pcm.length);
         return track;
     }
 }
