@@ -912,8 +912,8 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                             float cellSize = MathUtil.levelCellSize(max);
                             // Seven columns, centred horizontally and starting at y 250. Cell (cx,
                             // cy) maps to level cy*7 + cx + 1, so levels are numbered from 1.
-                            int cx = (int) ((tapX - (720.0F - MathUtil.levelCellSize(max) * cols) / 2) / cellSize);
-                            int cy = (int) ((designY - 250.0F) / cellSize);
+                            int cx = (int) Math.floor((tapX - (720.0F - MathUtil.levelCellSize(max) * cols) / 2) / cellSize);
+                            int cy = (int) Math.floor((designY - 250.0F) / cellSize);
                             int hit = -1;
                             if (cx >= 0 && cx < cols && cy >= 0)
                             {
@@ -943,7 +943,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                                 float rowTop = ballRow * 102.0F + 190.0F;
                                 if (!(designY < rowTop) && !(designY > rowTop + 92.0F))
                                 {
-                                    int ballCol = (int) ((tapX - 176.0F) / 92.0F);
+                                    int ballCol = (int) Math.floor((tapX - 176.0F) / 92.0F);
                                     if (ballCol >= 0 && ballCol < 4)
                                     {
                                         int ballIdx = ballRow * 4 + ballCol;
@@ -961,7 +961,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                                 float ibTop = ibr * 108.0F + 430.0F;
                                 if (!(designY < ibTop) && !(designY > ibTop + 92.0F))
                                 {
-                                    int ibc = (int) ((tapX - 149.0F) / 146.0F);
+                                    int ibc = (int) Math.floor((tapX - 149.0F) / 146.0F);
                                     if (ibc >= 0 && ibc < 3)
                                     {
                                         int ibix = ibr * 3 + ibc;

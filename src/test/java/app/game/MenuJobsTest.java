@@ -91,7 +91,11 @@ public class MenuJobsTest {
         assertEquals(4, m.sizeIndex);
         p.key(KEYCODE_ENTER);
         assertEquals(Screen.LEVELS, m.screen);
-        // the grid: 7 cells of 76 from x 94 and y 250; a locked cell only takes the highlight
+        // the grid: 7 cells of 76 from x 94 and y 250; taps on the title or beside the grid miss
+        p.tap(60, 250 + 38);
+        p.tap(94 + 38, 200);
+        assertEquals(4, m.sizeIndex);
+        // a locked cell only takes the highlight
         p.tap(94 + 5 * 76 + 38, 250 + 38);
         assertEquals(6, m.sizeIndex);
         assertEquals(Screen.LEVELS, m.screen);
@@ -186,6 +190,10 @@ public class MenuJobsTest {
         p.key(KEYCODE_ENTER);
         assertEquals(1, m.levelIndex);
         // swatches: balls 92 apart from (176, 190), backgrounds 146 by 108 from (149, 430)
+        p.tap(120, 190 + 46);
+        p.tap(60, 430 + 46);
+        assertEquals(1, prefs.getInt("ball_color", -1));
+        assertEquals(1, prefs.getInt("bg_choice", -1));
         p.tap(176 + 92 + 46, 190 + 102 + 46);
         assertEquals(5, prefs.getInt("ball_color", -1));
         assertEquals(0, m.levelIndex);
