@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.SurfaceHolder;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,16 +17,11 @@ import game.LevelList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static PongView start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (PongView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void startShowsTheMenuWithLevelsArtAndSettings() {
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .edit().putInt("hiscore", 1234).putBoolean("muted", true).apply();
-        PongView view = start();
+        PongView view = new Play().view;
         assertTrue(view.hasFocus());
         assertEquals(Screen.MENU, view.menu.screen);
         assertEquals(1234, view.game.highScore);
@@ -43,7 +36,7 @@ public class StartTest {
 
     @Test
     public void surfaceRunsTheGameLoopUntilItGoes() throws Exception {
-        PongView view = start();
+        PongView view = new Play().view;
         SurfaceHolder holder = view.getHolder();
         SurfaceHolder.Callback callback = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
         callback.surfaceCreated(holder);
