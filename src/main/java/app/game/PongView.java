@@ -822,10 +822,10 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
         @Override public final boolean onTouchEvent(MotionEvent event)
         {
             // The scale is recomputed from the view size, matching the scale that surfaceChanged
-            // gives the renderer. designX is shifted 16 units to line up with the playfield's left
+            // gives the renderer. designX is shifted 22 units to line up with the playfield's left
             // edge.
             float scale = Math.min(getWidth(), getHeight()) / 720.0F;
-            float designX = event.getX() / scale - 16.0F;
+            float designX = event.getX() / scale - 22.0F;
             float designY = event.getY() / scale;
             if (menu.screen != Screen.GAME)
             {
@@ -860,6 +860,8 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
                 {
                     float tapX = event.getX() / scale;
+                    // A tap that resumes the game must not also act there on its ACTION_UP.
+                    suppressTap = true;
                     switch (menu.screen)
                     {
                         case MENU:
@@ -981,7 +983,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                             else if (menu.screen == Screen.OPTIONS || menu.screen == Screen.PAUSE) count = 4;
                             // Options rows start 60 units higher than the other menus. Each row is
                             // 72 units tall and starts 36 units above its label.
-                            int row = (int) ((designY - ((menu.screen == Screen.OPTIONS ? 270.0F : 330.0F) - 36.0F)) / 72.0F);
+                            int row = (int) Math.floor((designY - ((menu.screen == Screen.OPTIONS ? 270.0F : 330.0F) - 36.0F)) / 72.0F);
                             if (row >= 0 && row < count) { menu.selectedItem = row; activateSelection(); }
                             break;
                         }

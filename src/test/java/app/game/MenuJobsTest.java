@@ -110,6 +110,17 @@ public class MenuJobsTest {
         Play p = new Play();
         MenuState m = p.menu;
         p.key(KEYCODE_ENTER);
+        p.frames(0.5f);
+        // a paddle drag, then a tap above the first row misses it and a tap on RESUME only resumes
+        long t = SystemClock.uptimeMillis();
+        p.touch(MotionEvent.ACTION_DOWN, 222, 500, t, t);
+        p.touch(MotionEvent.ACTION_UP, 260, 500, t, t + 400);
+        p.key(KEYCODE_B);
+        p.tap(360, 250);
+        assertEquals(Screen.PAUSE, m.screen);
+        p.tap(360, 330);
+        assertEquals(Screen.GAME, m.screen);
+        assertEquals(GameState.SERVE, p.view.game.state);
         p.key(KEYCODE_B);
         assertEquals(Screen.PAUSE, m.screen);
         p.key(KEYCODE_DPAD_DOWN);

@@ -69,11 +69,11 @@ public class PlayJobsTest {
         assertTrue(ball.vx > 0 && ball.vy < 0);
 
         long t = SystemClock.uptimeMillis();
-        p.touch(MotionEvent.ACTION_DOWN, 216, 500, t, t);
+        p.touch(MotionEvent.ACTION_DOWN, 222, 500, t, t);
         assertEquals(200f, g.paddle.centerX, 0.01f);
-        p.touch(MotionEvent.ACTION_MOVE, 316, 500, t, t + 100);
+        p.touch(MotionEvent.ACTION_MOVE, 322, 500, t, t + 100);
         assertEquals(300f, g.paddle.centerX, 0.01f);
-        p.touch(MotionEvent.ACTION_UP, 316, 500, t, t + 400);
+        p.touch(MotionEvent.ACTION_UP, 322, 500, t, t + 400);
         assertEquals(GameState.PLAYING, g.state);
 
         // the loop moves the paddle for a held key, a D-pad nudge and the trackpad
