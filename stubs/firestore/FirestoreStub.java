@@ -3,8 +3,8 @@
 // UpdateScoreTask and FetchScoresTask send and read:
 //   PATCH .../documents/{collection}/{id}?key=K[&updateMask.fieldPaths=F...]  create or update
 //   POST  .../documents:runQuery?key=K                    structuredQuery: from, orderBy, limit
-// A wrong key answers 400, a wrong project 404.
-// Alone: java stubs/firestore/FirestoreStub.java [port] [project] [key]
+// A wrong key or a bad body answers 400, a wrong project 404. JSON is read and written with org.json,
+// as the app does. To run it alone, with org.json from the compile classpath, see the README
 // (defaults 8765 brick-breaker local-key, the app's settings in res/values/strings.xml).
 package firestore;
 
@@ -20,9 +20,14 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class FirestoreStub {
     private final String project;
@@ -73,19 +78,19 @@ public final class FirestoreStub {
                 answer = error(404, "Project not found.");
             } else if (path.equals(prefix + ":runQuery") && exchange.getRequestMethod().equals("POST")) {
                 status = 200;
-                answer = Json.write(runQuery(path.substring(0, path.length() - ":runQuery".length()),
-                        (Map<String, Object>) ((Map<String, Object>) Json.read(body)).get("structuredQuery")));
+                answer = new JSONArray(runQuery(path.substring(0, path.length() - ":runQuery".length()),
+                        new JSONObject(body).getJSONObject("structuredQuery"))).toString();
             } else if (path.matches(java.util.regex.Pattern.quote(prefix) + "/[^/]+/[^/]+") && exchange.getRequestMethod().equals("PATCH")) {
                 String[] parts = path.substring(prefix.length() + 1).split("/");
-                Map<String, Object> fields = (Map<String, Object>) ((Map<String, Object>) Json.read(body)).get("fields");
+                JSONObject fields = new JSONObject(body).optJSONObject("fields");
                 status = 200;
-                answer = Json.write(patch(path, parts[0], parts[1], fields == null ? Map.of() : fields,
-                        query.get("updateMask.fieldPaths")));
+                answer = new JSONObject(patch(path, parts[0], parts[1], fields == null ? new JSONObject() : fields,
+                        query.get("updateMask.fieldPaths"))).toString();
             } else {
                 status = 404;
                 answer = error(404, "No such call.");
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             status = 400;
             answer = error(400, "Invalid request: " + e);
         }
@@ -98,40 +103,39 @@ public final class FirestoreStub {
     }
 
     // With a mask only the named fields change, and a named field missing from the body is removed.
-    private synchronized Map<String, Object> patch(String name, String collection, String id, Map<String, Object> fields,
-            List<String> mask) {
+    // Without one, the body's fields replace the stored ones.
+    private synchronized Map<String, Object> patch(String name, String collection, String id, JSONObject fields,
+            List<String> mask) throws JSONException {
         Map<String, Object> stored = collections.computeIfAbsent(collection, c -> new LinkedHashMap<>())
                 .computeIfAbsent(id, d -> new LinkedHashMap<>());
         if (mask == null) {
             stored.clear();
-            stored.putAll(fields);
-        } else {
-            for (String field : mask) {
-                if (fields.containsKey(field)) stored.put(field, fields.get(field));
-                else stored.remove(field);
-            }
+            mask = new ArrayList<>(map(fields).keySet());
+        }
+        for (String field : mask) {
+            if (fields.has(field)) stored.put(field, map(fields.getJSONObject(field)));
+            else stored.remove(field);
         }
         return document(name, stored);
     }
 
-    private synchronized List<Object> runQuery(String documents, Map<String, Object> structured) {
-        String collection = (String) ((Map<String, Object>) ((List<Object>) structured.get("from")).get(0)).get("collectionId");
+    private synchronized List<Object> runQuery(String documents, JSONObject structured) throws JSONException {
+        String collection = structured.getJSONArray("from").getJSONObject(0).getString("collectionId");
         List<Map.Entry<String, Map<String, Object>>> found =
                 new ArrayList<>(collections.getOrDefault(collection, Map.of()).entrySet());
-        List<Object> orderBy = (List<Object>) structured.get("orderBy");
+        JSONArray orderBy = structured.optJSONArray("orderBy");
         if (orderBy != null) {
-            for (int i = orderBy.size() - 1; i >= 0; i--) {
-                Map<String, Object> order = (Map<String, Object>) orderBy.get(i);
-                String field = (String) ((Map<String, Object>) order.get("field")).get("fieldPath");
+            for (int i = orderBy.length() - 1; i >= 0; i--) {
+                JSONObject order = orderBy.getJSONObject(i);
+                String field = order.getJSONObject("field").getString("fieldPath");
                 // Documents without the ordering field are left out, as Firestore does.
                 found.removeIf(doc -> !doc.getValue().containsKey(field));
                 Comparator<Map.Entry<String, Map<String, Object>>> by =
                         (a, b) -> compare(a.getValue().get(field), b.getValue().get(field));
-                found.sort("DESCENDING".equals(order.get("direction")) ? by.reversed() : by);
+                found.sort("DESCENDING".equals(order.opt("direction")) ? by.reversed() : by);
             }
         }
-        Object limit = structured.get("limit");
-        if (limit != null && found.size() > ((Number) limit).intValue()) found = found.subList(0, ((Number) limit).intValue());
+        if (structured.has("limit") && found.size() > structured.getInt("limit")) found = found.subList(0, structured.getInt("limit"));
         List<Object> results = new ArrayList<>();
         String readTime = Instant.now().toString();
         for (Map.Entry<String, Map<String, Object>> doc : found) {
@@ -166,7 +170,17 @@ public final class FirestoreStub {
     }
 
     private static String error(int code, String message) {
-        return Json.write(Map.of("error", Map.of("code", code, "message", message)));
+        return new JSONObject(Map.of("error", Map.of("code", code, "message", message))).toString();
+    }
+
+    // A JSON object's members as a map; JSONObject(Map) writes it back as it came.
+    private static Map<String, Object> map(JSONObject object) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (Iterator<String> names = object.keys(); names.hasNext(); ) {
+            String name = names.next();
+            map.put(name, object.opt(name));
+        }
+        return map;
     }
 
     private static Map<String, List<String>> query(String raw) {
@@ -184,136 +198,5 @@ public final class FirestoreStub {
     private static String first(Map<String, List<String>> query, String name) {
         List<String> values = query.get(name);
         return values == null ? null : values.get(0);
-    }
-
-    // Just enough JSON for these calls: objects, arrays, strings, numbers, true, false, null.
-    static final class Json {
-        private final String text;
-        private int at;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        static Object read(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.space();
-            if (json.at != text.length()) throw new IllegalArgumentException("JSON ends at " + json.at);
-            return value;
-        }
-
-        private void space() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
-        }
-
-        private char next() {
-            space();
-            return text.charAt(at);
-        }
-
-        private void expect(char c) {
-            if (next() != c) throw new IllegalArgumentException("expected " + c + " at " + at);
-            at++;
-        }
-
-        private Object value() {
-            char c = next();
-            if (c == '{') {
-                Map<String, Object> object = new LinkedHashMap<>();
-                at++;
-                if (next() == '}') { at++; return object; }
-                do {
-                    String name = string();
-                    expect(':');
-                    object.put(name, value());
-                } while (comma());
-                expect('}');
-                return object;
-            }
-            if (c == '[') {
-                List<Object> array = new ArrayList<>();
-                at++;
-                if (next() == ']') { at++; return array; }
-                do array.add(value()); while (comma());
-                expect(']');
-                return array;
-            }
-            if (c == '"') return string();
-            for (String word : new String[]{ "true", "false", "null" }) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) at++;
-            if (start == at) throw new IllegalArgumentException("unexpected " + c + " at " + at);
-            String number = text.substring(start, at);
-            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : Double.valueOf(number);
-        }
-
-        private boolean comma() {
-            if (next() != ',') return false;
-            at++;
-            return true;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            for (char c; (c = text.charAt(at++)) != '"'; ) {
-                if (c != '\\') { out.append(c); continue; }
-                char e = text.charAt(at++);
-                switch (e) {
-                    case 'n' -> out.append('\n');
-                    case 't' -> out.append('\t');
-                    case 'r' -> out.append('\r');
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'u' -> { out.append((char) Integer.parseInt(text.substring(at, at + 4), 16)); at += 4; }
-                    default -> out.append(e);
-                }
-            }
-            return out.toString();
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            if (value instanceof Map<?, ?> map) {
-                out.append('{');
-                String sep = "";
-                for (Map.Entry<?, ?> entry : map.entrySet()) {
-                    out.append(sep);
-                    write(entry.getKey(), out);
-                    out.append(':');
-                    write(entry.getValue(), out);
-                    sep = ",";
-                }
-                out.append('}');
-            } else if (value instanceof List<?> list) {
-                out.append('[');
-                for (int i = 0; i < list.size(); i++) {
-                    if (i > 0) out.append(',');
-                    write(list.get(i), out);
-                }
-                out.append(']');
-            } else if (value instanceof String s) {
-                out.append('"');
-                for (char c : s.toCharArray()) {
-                    if (c == '"' || c == '\\') out.append('\\').append(c);
-                    else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                    else out.append(c);
-                }
-                out.append('"');
-            } else {
-                out.append(value);
-            }
-        }
     }
 }
