@@ -110,7 +110,8 @@ public final class FirestoreStub {
                 .computeIfAbsent(id, d -> new LinkedHashMap<>());
         if (mask == null) {
             stored.clear();
-            mask = new ArrayList<>(map(fields).keySet());
+            mask = new ArrayList<>();
+            fields.keys().forEachRemaining(mask::add);
         }
         for (String field : mask) {
             if (fields.has(field)) stored.put(field, map(fields.getJSONObject(field)));
