@@ -307,9 +307,10 @@ public final class Renderer
 			final Bitmap scaled = Bitmap.createScaledBitmap(source, sw, sh, true);
 			final Bitmap cropped = Bitmap.createBitmap(scaled, (sw - screenWidth) / 2,
 					(sh - screenHeight) / 2, screenWidth, screenHeight);
-			// createBitmap may return the scaled bitmap itself when no crop is needed, so it is
-			// recycled only when a separate copy was made.
-			if(scaled != cropped) scaled.recycle();
+			// createBitmap may return the scaled bitmap itself when no crop is needed, and
+			// createScaledBitmap the source itself at factor 1, so it is recycled only when it is
+			// neither the result nor the loaded art.
+			if(scaled != cropped && scaled != source) scaled.recycle();
 			backdrop = cropped;
 			return;
 		}

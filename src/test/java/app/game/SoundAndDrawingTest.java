@@ -105,6 +105,10 @@ public class SoundAndDrawingTest {
         assertTrue(has(menu, Color.rgb(255, 214, 0), 160, 290, 454, 344));
         assertFalse(has(menu, Color.rgb(255, 214, 0), 160, 362, 560, 416));
         drawEveryScreen(v, paddle, true);
+        // a 48x64 surface covers the 64x64 level art at factor 1, cropped on x; the art stays drawable
+        shadowOf(v).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceChanged(holder, 0, 48, 64);
+        v.menu.setScreen(Screen.CUSTOMIZE);
+        frame(v);
 
         PongView bare = new Play().view;
         Renderer r = bare.renderer;
