@@ -59,11 +59,15 @@ class UpdateScoreTask(
             connection.readTimeout = 8000
             connection.setRequestProperty("Content-Type", "application/json")
 
-            // Write the update, closing the writer afterwards
-            OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
+            // Disconnects also when writing or reading the status throws.
+            val responseCode = try {
+                // Write the update, closing the writer afterwards
+                OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
 
-            val responseCode = connection.responseCode
-            connection.disconnect()
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
             // Success means a 2xx status; the response body is never read.
             responseCode in 200..299
         } catch (e: Exception) {

@@ -201,98 +201,102 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
 
     @Override
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Renderer renderer = this.renderer;
-        renderer.screenWidth = width;
-        renderer.screenHeight = height;
-        // Everything is laid out in a 720-unit design square fitted to the shorter side. For
-        // example, 1080x2400 gives scale 1.5.
-        renderer.scale = Math.min(width, height) / 720.0F;
-        // At scale 1.5 the stripe tile is 42 px. The floor of 8 px keeps the tile usable on very
-        // small surfaces.
-        int tileSize = (int) (renderer.scale * 28.0F);
-        if (tileSize < 8) {
-            tileSize = 8;
-        }
-
-        // Yellow and black hazard stripes for the walls.
-        Bitmap.Config config = Bitmap.Config.ARGB_8888;
-        Bitmap tile = Bitmap.createBitmap(tileSize, tileSize, config);
-        Canvas tileCanvas = new Canvas(tile);
-        tileCanvas.drawColor(Color.rgb(226, 194, 0));
-        Paint stripePaint = new Paint(1);
-        stripePaint.setColor(Color.rgb(16, 16, 16));
-        float size = tileSize;
-        stripePaint.setStrokeWidth(size / 2.0F);
-        float negative = -size;
-        float twice = size * 2;
-        // Three diagonals spaced one tile apart make the stripes continue across tile edges when
-        // the shader repeats the tile.
-        tileCanvas.drawLine(negative, twice, twice, negative, stripePaint);
-        tileCanvas.drawLine(0.0F, twice, twice, 0.0F, stripePaint);
-        tileCanvas.drawLine(negative, size, size, negative, stripePaint);
-        Shader.TileMode mode = Shader.TileMode.REPEAT;
-        renderer.wallShader = new BitmapShader(tile, mode, mode);
-        renderer.buildBackground();
-
-        float scale = renderer.scale;
-        // The side panel fills whatever is left right of the 520-unit playfield. At 2400 px wide
-        // and scale 1.5 that is 2400 - 780 = 1620 px. It is at least 1 px so createBitmap never
-        // gets a zero width.
-        int panelWidth = (int) (renderer.screenWidth - 520.0F * scale);
-        if (panelWidth < 1) {
-            panelWidth = 1;
-        }
-
-        Bitmap hudBackground = renderer.spareBitmap;
-        if (hudBackground != null) {
-            // The copy makes the scaled bitmap mutable so the dark overlay can be drawn onto it.
-            Bitmap panel = Bitmap.createScaledBitmap(hudBackground, panelWidth, renderer.screenHeight, true).copy(config, true);
-            new Canvas(panel).drawColor(Color.argb(115, 0, 0, 0));
-            renderer.rightPanel = panel;
-        } else {
-            // Drawn fallback used when background_hud.png did not load: a gradient, a left edge
-            // line, four slot boxes and vent lines.
-            Bitmap panel = Bitmap.createBitmap(panelWidth, renderer.screenHeight, config);
-            Canvas panelCanvas = new Canvas(panel);
-            Paint gradientPaint = new Paint();
-            float panelRight = panelWidth;
-            gradientPaint.setShader(new LinearGradient(0.0F, 0.0F, panelRight, 0.0F, Color.rgb(150, 154, 160),
-                    Color.rgb(120, 124, 130), Shader.TileMode.CLAMP));
-            panelCanvas.drawRect(0.0F, 0.0F, panelRight, renderer.screenHeight, gradientPaint);
-            Paint edgePaint = new Paint();
-            edgePaint.setColor(Color.argb(120, 30, 30, 34));
-            edgePaint.setStrokeWidth(3.0F * scale);
-            float edgeX = scale * 1.5F;
-            panelCanvas.drawLine(edgeX, 0.0F, edgeX, renderer.screenHeight, edgePaint);
-            Paint slotFill = new Paint(1);
-            slotFill.setColor(Color.argb(45, 0, 0, 0));
-            Paint slotStroke = new Paint(1);
-            slotStroke.setStyle(Paint.Style.STROKE);
-            slotStroke.setStrokeWidth(scale * 2.0F);
-            slotStroke.setColor(Color.argb(70, 255, 255, 255));
-            // Slot tops are in design units. Each box is 116 units tall, and the tops are 160
-            // apart.
-            for (Object item : List.of(new Float[]{44.0F, 204.0F, 364.0F, 524.0F})) {
-                float top = ((Number) item).floatValue();
-                float inset = 14.0F * scale;
-                RectF slot = new RectF(inset, top * scale, panelRight - inset, (top + 116.0F) * scale);
-                float radius = 10.0F * scale;
-                panelCanvas.drawRoundRect(slot, radius, radius, slotFill);
-                panelCanvas.drawRoundRect(slot, radius, radius, slotStroke);
+        // The loop thread draws under lock, so the renderer's sizes, shader and bitmaps are
+        // replaced under lock too and no frame mixes old and new ones.
+        synchronized (lock) {
+            Renderer renderer = this.renderer;
+            renderer.screenWidth = width;
+            renderer.screenHeight = height;
+            // Everything is laid out in a 720-unit design square fitted to the shorter side. For
+            // example, 1080x2400 gives scale 1.5.
+            renderer.scale = Math.min(width, height) / 720.0F;
+            // At scale 1.5 the stripe tile is 42 px. The floor of 8 px keeps the tile usable on very
+            // small surfaces.
+            int tileSize = (int) (renderer.scale * 28.0F);
+            if (tileSize < 8) {
+                tileSize = 8;
             }
 
-            Paint ventPaint = new Paint();
-            ventPaint.setColor(Color.argb(90, 50, 50, 55));
-            ventPaint.setStrokeWidth(2.5F * scale);
-            for (int i = 0; i < 5; i++) {
-                float ventX = panelRight - (i * 9.0F + 18.0F) * scale;
-                panelCanvas.drawLine(ventX, scale * 8.0F, ventX, scale * 26.0F, ventPaint);
+            // Yellow and black hazard stripes for the walls.
+            Bitmap.Config config = Bitmap.Config.ARGB_8888;
+            Bitmap tile = Bitmap.createBitmap(tileSize, tileSize, config);
+            Canvas tileCanvas = new Canvas(tile);
+            tileCanvas.drawColor(Color.rgb(226, 194, 0));
+            Paint stripePaint = new Paint(1);
+            stripePaint.setColor(Color.rgb(16, 16, 16));
+            float size = tileSize;
+            stripePaint.setStrokeWidth(size / 2.0F);
+            float negative = -size;
+            float twice = size * 2;
+            // Three diagonals spaced one tile apart make the stripes continue across tile edges when
+            // the shader repeats the tile.
+            tileCanvas.drawLine(negative, twice, twice, negative, stripePaint);
+            tileCanvas.drawLine(0.0F, twice, twice, 0.0F, stripePaint);
+            tileCanvas.drawLine(negative, size, size, negative, stripePaint);
+            Shader.TileMode mode = Shader.TileMode.REPEAT;
+            renderer.wallShader = new BitmapShader(tile, mode, mode);
+            renderer.buildBackground();
+
+            float scale = renderer.scale;
+            // The side panel fills whatever is left right of the 520-unit playfield. At 2400 px wide
+            // and scale 1.5 that is 2400 - 780 = 1620 px. It is at least 1 px so createBitmap never
+            // gets a zero width.
+            int panelWidth = (int) (renderer.screenWidth - 520.0F * scale);
+            if (panelWidth < 1) {
+                panelWidth = 1;
             }
 
-            renderer.rightPanel = panel;
-        }
+            Bitmap hudBackground = renderer.spareBitmap;
+            if (hudBackground != null) {
+                // The copy makes the scaled bitmap mutable so the dark overlay can be drawn onto it.
+                Bitmap panel = Bitmap.createScaledBitmap(hudBackground, panelWidth, renderer.screenHeight, true).copy(config, true);
+                new Canvas(panel).drawColor(Color.argb(115, 0, 0, 0));
+                renderer.rightPanel = panel;
+            } else {
+                // Drawn fallback used when background_hud.png did not load: a gradient, a left edge
+                // line, four slot boxes and vent lines.
+                Bitmap panel = Bitmap.createBitmap(panelWidth, renderer.screenHeight, config);
+                Canvas panelCanvas = new Canvas(panel);
+                Paint gradientPaint = new Paint();
+                float panelRight = panelWidth;
+                gradientPaint.setShader(new LinearGradient(0.0F, 0.0F, panelRight, 0.0F, Color.rgb(150, 154, 160),
+                        Color.rgb(120, 124, 130), Shader.TileMode.CLAMP));
+                panelCanvas.drawRect(0.0F, 0.0F, panelRight, renderer.screenHeight, gradientPaint);
+                Paint edgePaint = new Paint();
+                edgePaint.setColor(Color.argb(120, 30, 30, 34));
+                edgePaint.setStrokeWidth(3.0F * scale);
+                float edgeX = scale * 1.5F;
+                panelCanvas.drawLine(edgeX, 0.0F, edgeX, renderer.screenHeight, edgePaint);
+                Paint slotFill = new Paint(1);
+                slotFill.setColor(Color.argb(45, 0, 0, 0));
+                Paint slotStroke = new Paint(1);
+                slotStroke.setStyle(Paint.Style.STROKE);
+                slotStroke.setStrokeWidth(scale * 2.0F);
+                slotStroke.setColor(Color.argb(70, 255, 255, 255));
+                // Slot tops are in design units. Each box is 116 units tall, and the tops are 160
+                // apart.
+                for (Object item : List.of(new Float[]{44.0F, 204.0F, 364.0F, 524.0F})) {
+                    float top = ((Number) item).floatValue();
+                    float inset = 14.0F * scale;
+                    RectF slot = new RectF(inset, top * scale, panelRight - inset, (top + 116.0F) * scale);
+                    float radius = 10.0F * scale;
+                    panelCanvas.drawRoundRect(slot, radius, radius, slotFill);
+                    panelCanvas.drawRoundRect(slot, radius, radius, slotStroke);
+                }
 
-        renderer.buildBackdrop();
+                Paint ventPaint = new Paint();
+                ventPaint.setColor(Color.argb(90, 50, 50, 55));
+                ventPaint.setStrokeWidth(2.5F * scale);
+                for (int i = 0; i < 5; i++) {
+                    float ventX = panelRight - (i * 9.0F + 18.0F) * scale;
+                    panelCanvas.drawLine(ventX, scale * 8.0F, ventX, scale * 26.0F, ventPaint);
+                }
+
+                renderer.rightPanel = panel;
+            }
+
+            renderer.buildBackdrop();
+        }
     }
 
     @Override
@@ -574,17 +578,19 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
         long now = SystemClock.uptimeMillis();
         long elapsed = now - lastUpdateTime;
         lastUpdateTime = now;
-        if (direction != lastDirection) {
-            spinVelocity = 0.0F;
-            paddleVelocity = 0.0F;
-            lastDirection = direction;
+        synchronized (lock) {
+            if (direction != lastDirection) {
+                spinVelocity = 0.0F;
+                paddleVelocity = 0.0F;
+                lastDirection = direction;
+            }
+            float current = paddleVelocity;
+            // The base push is the speed step for the current sensitivity times 135 design units/s.
+            float push = ((Number) MenuState.speedSteps.get(MenuState.findClosestSizeIndex(trackpadSensitivity))).floatValue()
+                    * (direction * 135.0F);
+            // Quick repeated presses push harder than slow ones.
+            paddleVelocity = MathUtil.clamp(52.0F / (elapsed + 22.0F) + 0.72F, 0.75F, 2.1F) * push + current;
         }
-        float current = paddleVelocity;
-        // The base push is the speed step for the current sensitivity times 135 design units/s.
-        float push = ((Number) MenuState.speedSteps.get(MenuState.findClosestSizeIndex(trackpadSensitivity))).floatValue()
-                * (direction * 135.0F);
-        // Quick repeated presses push harder than slow ones.
-        paddleVelocity = MathUtil.clamp(52.0F / (elapsed + 22.0F) + 0.72F, 0.75F, 2.1F) * push + current;
     }
 
     public final void uploadScore() {
@@ -802,8 +808,10 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 case GAME:
                     // In the game, trackpad movement becomes an impulse that the loop adds to the
                     // glide on the next frame.
-                    paddleVelocity = ((Number) MenuState.speedSteps.get(MenuState.findClosestSizeIndex(trackpadSensitivity))).floatValue()
-                            * dx * 110f + paddleVelocity;
+                    synchronized (lock) {
+                        paddleVelocity = ((Number) MenuState.speedSteps.get(MenuState.findClosestSizeIndex(trackpadSensitivity))).floatValue()
+                                * dx * 110f + paddleVelocity;
+                    }
                     break;
                 default:
                     float menuStep = 20f;

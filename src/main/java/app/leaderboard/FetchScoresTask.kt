@@ -89,19 +89,22 @@ class FetchScoresTask : Runnable {
             connection.readTimeout = 8000
             connection.setRequestProperty("Content-Type", "application/json")
 
-            // Send the query
-            OutputStreamWriter(connection.outputStream).use { it.write(query.toString()) }
+            // Disconnects before parsing, because the body is already fully read into a string,
+            // and also when sending or reading throws.
+            val responseText = try {
+                // Send the query
+                OutputStreamWriter(connection.outputStream).use { it.write(query.toString()) }
 
-            // Handle response
-            val responseCode = connection.responseCode
-            // Only 2xx bodies are read; an error status yields null instead of throwing from
-            // inputStream.
-            val responseText = if (responseCode in 200..299) {
-                connection.inputStream.bufferedReader().readText()
-            } else null
-
-            // Disconnects before parsing, because the body is already fully read into a string.
-            connection.disconnect()
+                // Handle response
+                val responseCode = connection.responseCode
+                // Only 2xx bodies are read; an error status yields null instead of throwing from
+                // inputStream.
+                if (responseCode in 200..299) {
+                    connection.inputStream.bufferedReader().readText()
+                } else null
+            } finally {
+                connection.disconnect()
+            }
 
             // If no response, return null
             if (responseText == null) return null
