@@ -349,24 +349,24 @@ public final class Renderer
 	}
 
 	public void drawGame(final Canvas canvas, final BreakoutGame game, final MenuState menu,
-			final boolean sfxOn, final float trackpadSpeed, final int maxUnlockedLevel, final String undoName,
-			final int undoStyle, final List<ScoreEntry> scoreboard, final String boardStatus,
-			final float scrollOffset, final String highlightName, final int selectedLevel)
+			final boolean sfxOn, final float trackpadSpeed, final int maxUnlockedLevel, final String username,
+			final int ballStyle, final List<ScoreEntry> scoreboard, final String boardStatus,
+			final float scrollOffset, final String highlightName, final int backgroundChoice)
 	{
-		this.username = undoName;
+		this.username = username;
 
-		this.ballStyle = undoStyle;
+		this.ballStyle = ballStyle;
 
 		this.highlightName = highlightName;
 
 		// Rebuilds the cached panel and backdrop bitmaps only when the level changes or has never
 		// been built, since lastLevelIndex starts at -1. These builds allocate bitmaps, so running
 		// them every frame would be costly.
-		if(selectedLevel != this.level || lastLevelIndex != selectedLevel)
+		if(backgroundChoice != this.level || lastLevelIndex != backgroundChoice)
 		{
-			// The stored level is clamped to the background slots, so a selectedLevel outside 0..5
+			// The stored level is clamped to the background slots, so a choice outside 0..5
 			// stays different from this.level and forces a rebuild every frame.
-			this.level = MathUtil.clamp(selectedLevel, 0, levelBackgrounds.length - 1);
+			this.level = MathUtil.clamp(backgroundChoice, 0, levelBackgrounds.length - 1);
 			buildBackground();
 			buildBackdrop();
 		}
@@ -598,10 +598,10 @@ public final class Renderer
 				}
 			}
 
-			final Iterator<Capsule> iterator0 = game.capsules.iterator();
-			while(iterator0.hasNext())
+			final Iterator<Capsule> capsuleIterator = game.capsules.iterator();
+			while(capsuleIterator.hasNext())
 			{
-				final Capsule capsule = iterator0.next();
+				final Capsule capsule = capsuleIterator.next();
 				if(capsule.type == PickupType.LIFE)
 				{
 					final float cx = toScreenX(capsule.x);
@@ -649,10 +649,10 @@ public final class Renderer
 				}
 			}
 
-			final Iterator<Laser> iterator1 = game.lasers.iterator();
-			while(iterator1.hasNext())
+			final Iterator<Laser> laserIterator = game.lasers.iterator();
+			while(laserIterator.hasNext())
 			{
-				final Laser laser = iterator1.next();
+				final Laser laser = laserIterator.next();
 				final float x = laser.x;
 				if(laser.piercing)
 				{
@@ -1065,12 +1065,13 @@ public final class Renderer
 				canvas.drawCircle(bcx, by, gr * 0.78f, strokePaint);
 			}
 
-			final float mxc = 56 * s;
-			final float mxc2 = 664 * s;
-			final float mbr = 30 * s;
+			final float leftButtonX = 56 * s;
+			final float leftButtonY = 664 * s;
+			final float leftButtonRadius = 30 * s;
 			if(menuButtonBitmap != null)
 			{
-				tmpRectF.set(mxc - mbr, mxc2 - mbr, mxc + mbr, mxc2 + mbr);
+				tmpRectF.set(leftButtonX - leftButtonRadius, leftButtonY - leftButtonRadius,
+						leftButtonX + leftButtonRadius, leftButtonY + leftButtonRadius);
 				canvas.drawBitmap(menuButtonBitmap, null, tmpRectF, bitmapPaint);
 			}
 

@@ -944,7 +944,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                         case CUSTOMIZE:
                         {
                             // Ball swatches: two rows of four.
-                            int ch = -1;
+                            int ballHit = -1;
                             // Ball rows are 102 units apart and 92 units tall. The 10-unit gaps
                             // between them hit nothing.
                             int ballRow = (int) ((designY - 190.0F) / 102.0F);
@@ -957,30 +957,30 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                                     if (ballCol >= 0 && ballCol < 4)
                                     {
                                         int ballIdx = ballRow * 4 + ballCol;
-                                        if (ballIdx >= 0 && ballIdx < 8) ch = ballIdx;
+                                        if (ballIdx >= 0 && ballIdx < 8) ballHit = ballIdx;
                                     }
                                 }
                             }
                             // Background swatches: two rows of three.
-                            int ih = -1;
+                            int backgroundHit = -1;
                             // Background rows are 108 units apart and 92 tall. Columns start at x
                             // 149 and are 146 wide.
-                            int ibr = (int) ((designY - 430.0F) / 108.0F);
-                            if (ibr >= 0 && ibr < 2)
+                            int backgroundRow = (int) ((designY - 430.0F) / 108.0F);
+                            if (backgroundRow >= 0 && backgroundRow < 2)
                             {
-                                float ibTop = ibr * 108.0F + 430.0F;
-                                if (!(designY < ibTop) && !(designY > ibTop + 92.0F))
+                                float backgroundTop = backgroundRow * 108.0F + 430.0F;
+                                if (!(designY < backgroundTop) && !(designY > backgroundTop + 92.0F))
                                 {
-                                    int ibc = (int) Math.floor((tapX - 149.0F) / 146.0F);
-                                    if (ibc >= 0 && ibc < 3)
+                                    int backgroundCol = (int) Math.floor((tapX - 149.0F) / 146.0F);
+                                    if (backgroundCol >= 0 && backgroundCol < 3)
                                     {
-                                        int ibix = ibr * 3 + ibc;
-                                        if (ibix >= 0 && ibix < 6) ih = ibix;
+                                        int backgroundIdx = backgroundRow * 3 + backgroundCol;
+                                        if (backgroundIdx >= 0 && backgroundIdx < 6) backgroundHit = backgroundIdx;
                                     }
                                 }
                             }
-                            if (ch >= 0) { menu.levelIndex = 0; setBallStyle(ch); }
-                            else if (ih >= 0) { menu.levelIndex = 1; setBgChoice(ih); }
+                            if (ballHit >= 0) { menu.levelIndex = 0; setBallStyle(ballHit); }
+                            else if (backgroundHit >= 0) { menu.levelIndex = 1; setBgChoice(backgroundHit); }
                             else if (designY > 660) menu.setScreen(Screen.MENU);
                             break;
                         }
