@@ -1,6 +1,5 @@
 package app.game;
 
-import android.content.SharedPreferences;
 import android.media.AudioTrack;
 
 import java.io.Serializable;
@@ -38,9 +37,9 @@ public final class EventHandlerFunction implements GameListener, Serializable
    }
 
    @Override
-   public final Object onEvent( Object Object )
+   public final Object onEvent( Object argument )
    {
-      GameEvent event = (GameEvent) Object;
+      GameEvent event = (GameEvent) argument;
       Intrinsics.checkNotNullParameter( event, "p0" );
       PongView owner = (PongView) receiver;
 
@@ -63,10 +62,10 @@ public final class EventHandlerFunction implements GameListener, Serializable
       }
 
       if( event == GameEvent.GAME_OVER || event == GameEvent.WIN ) {
-         int level = owner.game.score;
+         int score = owner.game.score;
          // Only a strictly higher score is stored and uploaded; a tie changes nothing.
-         if( level > owner.settings.getHighScore() ) {
-            ( (SharedPreferences) owner.settings.prefs ).edit().putInt( "hiscore", level ).apply();
+         if( score > owner.settings.getHighScore() ) {
+            owner.settings.prefs.edit().putInt( "hiscore", score ).apply();
             owner.uploadScore();
          }
       }

@@ -1,7 +1,5 @@
 package app.game;
 
-import android.content.SharedPreferences;
-
 import app.leaderboard.FetchScoresTask;
 import app.firestore.FirestoreConfig;
 
@@ -23,19 +21,19 @@ public final class LeaderboardCallback implements GameListener
    }
 
    @Override
-   public Object onResult( Object p0 )
+   public Object onResult( Object result )
    {
       // Mode 1 handles the upload result (a Boolean); any other mode handles a fetched entry list,
       // where null means the fetch failed.
       switch( mode ) {
          case 1 :
-            Boolean success = (Boolean) p0;
+            Boolean success = (Boolean) result;
             // Clears the pending flag only on success, so a failed upload stays marked for retry.
             if( success )
-               ( (SharedPreferences) owner.settings.prefs ).edit().putBoolean( "upload_pending", false ).apply();
+               owner.settings.prefs.edit().putBoolean( "upload_pending", false ).apply();
             break;
          default :
-            List entries = (List) p0;
+            List entries = (List) result;
             owner.leaderboardEntries = entries;
             owner.statusMessage = entries == null
                ? "COULDN'T REACH LEADERBOARD"
@@ -52,7 +50,7 @@ public final class LeaderboardCallback implements GameListener
     * Loads the leaderboard entries in the background; without a
     * configured client the entries are reported as unreachable at once.
     */
-   public void uploadScore()
+   public void fetchScores()
    {
       FirestoreConfig client = owner.leaderboardClient;
       LeaderboardCallback action =  new LeaderboardCallback( this.owner, 2 );

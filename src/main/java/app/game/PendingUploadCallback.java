@@ -1,7 +1,5 @@
 package app.game;
 
-import android.content.SharedPreferences;
-
 import kotlin.Unit;
 import listener.GameListener;
 
@@ -10,25 +8,25 @@ import listener.GameListener;
  */
 public final class PendingUploadCallback implements GameListener
 {
-   public final LeaderboardCallback uploadAction;
+   public final LeaderboardCallback fetchAction;
 
    public final PongView owner;
 
-   public PendingUploadCallback( PongView owner, LeaderboardCallback uploadAction )
+   public PendingUploadCallback( PongView owner, LeaderboardCallback fetchAction )
    {
       this.owner = owner;
-      this.uploadAction = uploadAction;
+      this.fetchAction = fetchAction;
    }
 
    @Override
-   public final Object onResult( Object Object )
+   public final Object onResult( Object result )
    {
-      Boolean success = (Boolean) Object;
+      Boolean success = (Boolean) result;
       if( success )
-         ( (SharedPreferences) owner.settings.prefs ).edit().putBoolean( "upload_pending", false ).apply();
+         owner.settings.prefs.edit().putBoolean( "upload_pending", false ).apply();
 
       // Runs even when the upload fails, so the displayed list is always reloaded.
-      uploadAction.uploadScore();
+      fetchAction.fetchScores();
 
       return Unit.INSTANCE;
    }

@@ -532,7 +532,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 leaderboardClient.submitScore(playerId, username != null ? username : "NOOB", settings.getHighScore(),
                         prefs.getInt("ball_color", 0), new PendingUploadCallback(this, fetch));
             } else {
-                fetch.uploadScore();
+                fetch.fetchScores();
             }
             return;
         }
