@@ -23,7 +23,7 @@ public final class BreakoutGame {
     private static final float POWER_TIME = 8f;
     private static final int FREE_EVERY_SCORE = 4000;
     /**
-     * Every pickup except LIFE, which breakStick handles by its own drop chance rule.
+     * Every pickup except LIFE, which breakBrick handles by its own drop chance rule.
      */
     public static final ArrayList<PickupType> POWER_TYPES;
 
@@ -61,9 +61,9 @@ public final class BreakoutGame {
 
     public PickupType paddleMode;
     public boolean stickyMode;
-    public boolean laserMode;
     public boolean gunMode;
-    public boolean multiBallMode;
+    public boolean laserMode;
+    public boolean bombMode;
     public float reverseUntil;
     public float slowUntil;
     public boolean wrapAround;
@@ -127,7 +127,7 @@ public final class BreakoutGame {
                     break;
                 }
 
-                if (laserMode && ammo > 0) {
+                if (gunMode && ammo > 0) {
                     ammo--;
                     synchronized (laserQueue) {
                         // The two shots start 6 units inside each paddle edge.
@@ -139,7 +139,7 @@ public final class BreakoutGame {
                     break;
                 }
 
-                if (gunMode && ammo > 0) {
+                if (laserMode && ammo > 0) {
                     ammo--;
                     synchronized (laserQueue) {
                         laserQueue.add(new Laser(paddle.centerX, true));
@@ -415,14 +415,14 @@ public final class BreakoutGame {
                         gunMode = false;
                         break;
                     case 2:
-                        laserMode = true;
-                        gunMode = false;
+                        gunMode = true;
+                        laserMode = false;
                         stickyMode = false;
                         ammo += 25;
                         break;
                     case 3:
-                        gunMode = true;
-                        laserMode = false;
+                        laserMode = true;
+                        gunMode = false;
                         stickyMode = false;
                         ammo += 10;
                         break;
@@ -463,7 +463,7 @@ public final class BreakoutGame {
                         break;
                     }
                     case 5:
-                        multiBallMode = true;
+                        bombMode = true;
                         break;
                     case 6:
                         slowUntil = clock + POWER_TIME;
@@ -639,8 +639,8 @@ public final class BreakoutGame {
             return;
         }
 
-        if (multiBallMode) {
-            multiBallMode = false;
+        if (bombMode) {
+            bombMode = false;
             for (Brick neighbor : bricks) {
                 if (neighbor.alive && Math.abs(neighbor.col - brick.col) <= 1 && Math.abs(neighbor.row - brick.row) <= 1) {
                     breakBrick(neighbor);
@@ -734,7 +734,7 @@ public final class BreakoutGame {
         stickyMode = false;
         laserMode = false;
         gunMode = false;
-        multiBallMode = false;
+        bombMode = false;
         wrapAround = false;
         reverseUntil = 0f;
         slowUntil = 0f;

@@ -728,10 +728,10 @@ public final class Renderer
 			drawStat(this, s, canvas, hx, "AMMO", String.valueOf(game.ammo), 248f);
 
 			final List<String> powerUps = new ArrayList<>();
-			if(game.laserMode) powerUps.add("GUN");
-			if(game.gunMode) powerUps.add("LASER");
+			if(game.gunMode) powerUps.add("GUN");
+			if(game.laserMode) powerUps.add("LASER");
 			if(game.stickyMode) powerUps.add("CATCH");
-			if(game.multiBallMode) powerUps.add("BOMB");
+			if(game.bombMode) powerUps.add("BOMB");
 			if(game.wrapAround) powerUps.add("WRAP");
 			if(game.isReversed()) powerUps.add("FLIP!");
 

@@ -88,9 +88,9 @@ public class BreakoutGameTest {
         List<Brick> grid = new ArrayList<>();
         for (int col = 0; col < 4; col++) for (int row = 0; row < 3; row++) grid.add(new Brick(col, row, 3, col == 2 && row == 2));
         g.bricks = grid;
-        g.multiBallMode = true;
+        g.bombMode = true;
         g.hitBrick(grid.get(4));
-        assertFalse(g.multiBallMode);
+        assertFalse(g.bombMode);
         for (Brick brick : grid) assertEquals(brick.col == 3 || brick.unbreakable, brick.alive);
         // unbreakable bricks don't hold the level back
         g.bricks = List.of(wall);
@@ -154,7 +154,7 @@ public class BreakoutGameTest {
 
     @Test
     public void shotsNeedAmmoAndWaitForTheCooldown() {
-        g.laserMode = true;
+        g.gunMode = true;
         g.performAction();
         assertTrue(g.laserQueue.isEmpty());
         g.ammo = 3;

@@ -156,10 +156,10 @@ public class PlayJobsTest {
             switch (type) {
                 case LONG -> assertEquals(132f, g.paddle.width, 0f);
                 case CATCH -> assertTrue(g.stickyMode);
-                case GUN -> assertTrue(g.laserMode && g.ammo == 25);
-                case LASER -> assertTrue(g.gunMode && !g.laserMode && g.ammo == 35);
+                case GUN -> assertTrue(g.gunMode && g.ammo == 25);
+                case LASER -> assertTrue(g.laserMode && !g.gunMode && g.ammo == 35);
                 case SPLIT -> assertEquals(balls + 2, g.balls.size());
-                case BOMB -> assertTrue(g.multiBallMode);
+                case BOMB -> assertTrue(g.bombMode);
                 case SLOW -> assertTrue(g.slowUntil > g.clock);
                 case WRAP -> assertTrue(g.wrapAround);
                 case REVERSE -> assertTrue(g.isReversed());
@@ -176,7 +176,7 @@ public class PlayJobsTest {
         launch(p);
         Ball ball = g.balls.get(0);
         ball.x = 20f; ball.y = 400f; ball.vx = 0f; ball.vy = -1f;
-        g.laserMode = true;
+        g.gunMode = true;
         g.ammo = 2;
         p.key(KEYCODE_SPACE);
         p.key(KEYCODE_SPACE);
@@ -186,8 +186,8 @@ public class PlayJobsTest {
         int alive = 0;
         for (Brick brick : g.bricks) if (brick.alive) alive++;
         assertEquals(28, alive);
-        g.laserMode = false;
-        g.gunMode = true;
+        g.gunMode = false;
+        g.laserMode = true;
         g.paddle.centerX = 241f;
         p.key(KEYCODE_SPACE);
         assertEquals(0, g.ammo);

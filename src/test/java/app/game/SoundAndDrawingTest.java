@@ -79,7 +79,7 @@ public class SoundAndDrawingTest {
         v.game.capsules.add(new Capsule(200f, 300f, PickupType.REVERSE));
         v.game.lasers.add(new Laser(150f, true));
         v.game.lasers.add(new Laser(250f, false));
-        v.game.gunMode = v.game.wrapAround = v.game.stickyMode = true;
+        v.game.laserMode = v.game.wrapAround = v.game.stickyMode = true;
         v.game.paddle.centerX = 20f;
         v.game.breakBrick(v.game.bricks.get(0));
         for (GameState state : GameState.values()) {
