@@ -412,7 +412,7 @@ public final class Renderer
 						final float y = bTop + r * (sw + gap);
 						tmpRectF.set(x + 8 * s, y + 8 * s, x + sw - 8 * s, y + sw - 8 * s);
 						canvas.drawRoundRect(tmpRectF, 14 * s, 14 * s, bg);
-						final boolean previewing = (menu.levelIndex == 0) && (i == ballStyle);
+						final boolean previewing = (menu.customizeRow == 0) && (i == ballStyle);
 						final boolean picked = i == ballStyle;
 						ring.setColor(previewing ? Color.rgb(255, 214, 0) : (picked ? Color.WHITE
 								: Color.argb(90, 255, 255, 255)));
@@ -442,7 +442,7 @@ public final class Renderer
 							canvas.drawBitmap(levelBackgrounds[i], null, tmpRectF, bitmapPaint);
 							canvas.restore();
 						}
-						final boolean previewing = (menu.levelIndex == 1) && (i == level);
+						final boolean previewing = (menu.customizeRow == 1) && (i == level);
 						final boolean picked = i == level;
 						ring.setColor(previewing ? Color.rgb(255, 214, 0) : (picked ? Color.WHITE
 								: Color.argb(90, 255, 255, 255)));
@@ -937,7 +937,7 @@ public final class Renderer
 				final float x = startX + col * size;
 				final float y = topY + row * size;
 				final boolean unlocked = i <= maxUnlockedLevel;
-				final boolean selected = i == menu.sizeIndex;
+				final boolean selected = i == menu.selectedLevel;
 				tmpRectF.set(x + pad, y + pad, x + size - pad, y + size - pad);
 				cellFill.setColor(selected ? Color.rgb(255, 214, 0)
 						: (unlocked ? Color.rgb(178, 34, 34) : Color.rgb(140, 143, 148)));

@@ -19,13 +19,13 @@ public final class MenuState
 
    public int selectedItem;
 
-   public int levelIndex;
+   public int customizeRow;
 
    public boolean dirty;
 
    public Screen screen = Screen.MENU;
 
-   public int sizeIndex = 1;
+   public int selectedLevel = 1;
 
    public String statusMessage = "";
 
@@ -116,14 +116,14 @@ public final class MenuState
       // A screen change resets the cursor, the confirmation state and scrolling.
       selectedItem = 0;
       dirty = false;
-      levelIndex = 0;
+      customizeRow = 0;
    }
 
    // Levels are laid out in rows of seven.
-   public final void adjustSize( int dx, int dy, int levelCount )
+   public final void moveLevelCursor( int dx, int dy, int levelCount )
    {
       // Clamped to 1..levelCount, so moving past an edge stops at the first or last level.
-      sizeIndex = MathUtil.clamp( dy * 7 + ( sizeIndex + dx ), 1, levelCount );
+      selectedLevel = MathUtil.clamp( dy * 7 + ( selectedLevel + dx ), 1, levelCount );
    }
 
    public final void moveSelection( int step )

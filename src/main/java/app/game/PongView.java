@@ -453,13 +453,13 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * levelIndex picks the row on the customize screen: 0 for ball colour, 1 for background.
+     * customizeRow picks the row on the customize screen: 0 for ball colour, 1 for background.
      * Adding the count before the modulo keeps a delta of -1 from going negative. For example,
      * from 0: (0 - 1 + 8) % 8 = 7.
      */
     public final void cycleStyle(int delta) {
         SharedPreferences prefs = (SharedPreferences) settings.prefs;
-        if (menu.levelIndex == 0) {
+        if (menu.customizeRow == 0) {
             setBallStyle((prefs.getInt("ball_color", 0) + delta + 8) % 8);
         } else {
             setBgChoice((prefs.getInt("bg_choice", 0) + delta + 6) % 6);
@@ -623,7 +623,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                                     ? settings.getMaxLevel() : 1, false);
                         else if (n == 1)
                         {
-                            menu.sizeIndex = settings.getMaxLevel();
+                            menu.selectedLevel = settings.getMaxLevel();
                             menu.setScreen(Screen.LEVELS);
                         }
                         else if (n == 2)
@@ -638,12 +638,12 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 case LEVELS:
                     // Levels above the saved maximum are locked and ignore activation.
-                    if (menu.sizeIndex <= settings.getMaxLevel())
-                        startLevel(menu.sizeIndex, false);
+                    if (menu.selectedLevel <= settings.getMaxLevel())
+                        startLevel(menu.selectedLevel, false);
                     break;
                 case CUSTOMIZE:
                     // Switches between the ball row (0) and the background row (1).
-                    menu.levelIndex = 1 - menu.levelIndex;
+                    menu.customizeRow = 1 - menu.customizeRow;
                     break;
                 case LEADERBOARD:
                     fetchLeaderboard();
@@ -760,19 +760,19 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                     trackpadY += dy;
                     int size = LevelList.classicLevels.size();
                     while (trackpadX >= gridStep) {
-                        menu.adjustSize(1, 0, size);
+                        menu.moveLevelCursor(1, 0, size);
                         trackpadX -= gridStep;
                     }
                     while (trackpadX <= -gridStep) {
-                        menu.adjustSize(-1, 0, size);
+                        menu.moveLevelCursor(-1, 0, size);
                         trackpadX += gridStep;
                     }
                     while (trackpadY >= gridStep) {
-                        menu.adjustSize(0, 1, size);
+                        menu.moveLevelCursor(0, 1, size);
                         trackpadY -= gridStep;
                     }
                     while (trackpadY <= -gridStep) {
-                        menu.adjustSize(0, -1, size);
+                        menu.moveLevelCursor(0, -1, size);
                         trackpadY += gridStep;
                     }
                     break;
@@ -789,11 +789,11 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                         trackpadX += customizeStep;
                     }
                     while (trackpadY >= customizeStep) {
-                        menu.levelIndex = 1;
+                        menu.customizeRow = 1;
                         trackpadY -= customizeStep;
                     }
                     while (trackpadY <= -customizeStep) {
-                        menu.levelIndex = 0;
+                        menu.customizeRow = 0;
                         trackpadY += customizeStep;
                     }
                     break;
@@ -935,7 +935,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             if (hit > 0)
                             {
-                                menu.sizeIndex = hit;
+                                menu.selectedLevel = hit;
                                 // Tapping a locked level only moves the highlight to it.
                                 if (hit <= settings.getMaxLevel()) startLevel(hit, false);
                             }
@@ -979,8 +979,8 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                                     }
                                 }
                             }
-                            if (ballHit >= 0) { menu.levelIndex = 0; setBallStyle(ballHit); }
-                            else if (backgroundHit >= 0) { menu.levelIndex = 1; setBgChoice(backgroundHit); }
+                            if (ballHit >= 0) { menu.customizeRow = 0; setBallStyle(ballHit); }
+                            else if (backgroundHit >= 0) { menu.customizeRow = 1; setBgChoice(backgroundHit); }
                             else if (designY > 660) menu.setScreen(Screen.MENU);
                             break;
                         }
@@ -1107,10 +1107,10 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             switch (keyCode) {
                 // allowRepeat shares one timestamp across all arrows, so pressing a second arrow
                 // within 140 ms of the first is ignored as well.
-                case KeyEvent.KEYCODE_DPAD_LEFT: if (allowRepeat()) menu.adjustSize(-1, 0, LevelList.classicLevels.size()); return true;
-                case KeyEvent.KEYCODE_DPAD_RIGHT: if (allowRepeat()) menu.adjustSize(1, 0, LevelList.classicLevels.size()); return true;
-                case KeyEvent.KEYCODE_DPAD_UP: if (allowRepeat()) menu.adjustSize(0, -1, LevelList.classicLevels.size()); return true;
-                case KeyEvent.KEYCODE_DPAD_DOWN: if (allowRepeat()) menu.adjustSize(0, 1, LevelList.classicLevels.size()); return true;
+                case KeyEvent.KEYCODE_DPAD_LEFT: if (allowRepeat()) menu.moveLevelCursor(-1, 0, LevelList.classicLevels.size()); return true;
+                case KeyEvent.KEYCODE_DPAD_RIGHT: if (allowRepeat()) menu.moveLevelCursor(1, 0, LevelList.classicLevels.size()); return true;
+                case KeyEvent.KEYCODE_DPAD_UP: if (allowRepeat()) menu.moveLevelCursor(0, -1, LevelList.classicLevels.size()); return true;
+                case KeyEvent.KEYCODE_DPAD_DOWN: if (allowRepeat()) menu.moveLevelCursor(0, 1, LevelList.classicLevels.size()); return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_SPACE:
                 case KeyEvent.KEYCODE_ENTER:
@@ -1122,10 +1122,10 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 default:
                     // A/Q = left, L/P = right, W = up, S = down
                     char ch = Character.toLowerCase((char) event.getUnicodeChar());
-                    if (ch == 'a' || ch == 'q') { menu.adjustSize(-1, 0, LevelList.classicLevels.size()); return true; }
-                    if (ch == 'l' || ch == 'p') { menu.adjustSize(1, 0, LevelList.classicLevels.size()); return true; }
-                    if (ch == 'w') { menu.adjustSize(0, -1, LevelList.classicLevels.size()); return true; }
-                    if (ch == 's') { menu.adjustSize(0, 1, LevelList.classicLevels.size()); return true; }
+                    if (ch == 'a' || ch == 'q') { menu.moveLevelCursor(-1, 0, LevelList.classicLevels.size()); return true; }
+                    if (ch == 'l' || ch == 'p') { menu.moveLevelCursor(1, 0, LevelList.classicLevels.size()); return true; }
+                    if (ch == 'w') { menu.moveLevelCursor(0, -1, LevelList.classicLevels.size()); return true; }
+                    if (ch == 's') { menu.moveLevelCursor(0, 1, LevelList.classicLevels.size()); return true; }
                     return super.onKeyDown(keyCode, event);
             }
         }
@@ -1135,8 +1135,8 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_LEFT: if (allowRepeat()) cycleStyle(-1); return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT: if (allowRepeat()) cycleStyle(1); return true;
-                case KeyEvent.KEYCODE_DPAD_UP: if (allowRepeat()) menu.levelIndex = 0; return true;
-                case KeyEvent.KEYCODE_DPAD_DOWN: if (allowRepeat()) menu.levelIndex = 1; return true;
+                case KeyEvent.KEYCODE_DPAD_UP: if (allowRepeat()) menu.customizeRow = 0; return true;
+                case KeyEvent.KEYCODE_DPAD_DOWN: if (allowRepeat()) menu.customizeRow = 1; return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_SPACE:
                 case KeyEvent.KEYCODE_ENTER:
@@ -1149,8 +1149,8 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                     char ch = Character.toLowerCase((char) event.getUnicodeChar());
                     if (ch == 'a' || ch == 'q') { cycleStyle(-1); return true; }
                     if (ch == 'l' || ch == 'p') { cycleStyle(1); return true; }
-                    if (ch == 'w') { menu.levelIndex = 0; return true; }
-                    if (ch == 's') { menu.levelIndex = 1; return true; }
+                    if (ch == 'w') { menu.customizeRow = 0; return true; }
+                    if (ch == 's') { menu.customizeRow = 1; return true; }
                     return super.onKeyDown(keyCode, event);
             }
         }

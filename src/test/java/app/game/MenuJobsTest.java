@@ -80,24 +80,24 @@ public class MenuJobsTest {
         p.key(KEYCODE_DPAD_RIGHT);
         p.key(KEYCODE_ENTER);
         assertEquals(Screen.LEVELS, m.screen);
-        assertEquals(3, m.sizeIndex);
+        assertEquals(3, m.selectedLevel);
         p.key(KEYCODE_DPAD_DOWN);
-        assertEquals(8, m.sizeIndex);
+        assertEquals(8, m.selectedLevel);
         p.key(KEYCODE_DPAD_UP);
         p.key(KEYCODE_A);
-        assertEquals(1, m.sizeIndex);
+        assertEquals(1, m.selectedLevel);
         trackpad(p, 45f, 0f);
         p.key(KEYCODE_L);
-        assertEquals(4, m.sizeIndex);
+        assertEquals(4, m.selectedLevel);
         p.key(KEYCODE_ENTER);
         assertEquals(Screen.LEVELS, m.screen);
         // the grid: 7 cells of 76 from x 94 and y 250; taps on the title or beside the grid miss
         p.tap(60, 250 + 38);
         p.tap(94 + 38, 200);
-        assertEquals(4, m.sizeIndex);
+        assertEquals(4, m.selectedLevel);
         // a locked cell only takes the highlight
         p.tap(94 + 5 * 76 + 38, 250 + 38);
-        assertEquals(6, m.sizeIndex);
+        assertEquals(6, m.selectedLevel);
         assertEquals(Screen.LEVELS, m.screen);
         p.tap(94 + 76 + 38, 250 + 38);
         assertEquals(Screen.GAME, m.screen);
@@ -187,7 +187,7 @@ public class MenuJobsTest {
         p.key(KEYCODE_DPAD_DOWN);
         p.key(KEYCODE_ENTER);
         assertEquals(Screen.CUSTOMIZE, m.screen);
-        assertEquals(0, m.levelIndex);
+        assertEquals(0, m.customizeRow);
         p.key(KEYCODE_DPAD_LEFT);
         assertEquals(7, prefs.getInt("ball_color", -1));
         p.key(KEYCODE_P);
@@ -199,7 +199,7 @@ public class MenuJobsTest {
         trackpad(p, 20f, 0f);
         assertEquals(1, prefs.getInt("ball_color", -1));
         p.key(KEYCODE_ENTER);
-        assertEquals(1, m.levelIndex);
+        assertEquals(1, m.customizeRow);
         // swatches: balls 92 apart from (176, 190), backgrounds 146 by 108 from (149, 430)
         p.tap(120, 190 + 46);
         p.tap(60, 430 + 46);
@@ -207,7 +207,7 @@ public class MenuJobsTest {
         assertEquals(1, prefs.getInt("bg_choice", -1));
         p.tap(176 + 92 + 46, 190 + 102 + 46);
         assertEquals(5, prefs.getInt("ball_color", -1));
-        assertEquals(0, m.levelIndex);
+        assertEquals(0, m.customizeRow);
         p.tap(149 + 146 + 65, 430 + 108 + 46);
         assertEquals(4, prefs.getInt("bg_choice", -1));
         trackpad(p, -20f, 0f);

@@ -36,11 +36,11 @@ public class MenuStateTest {
     @Test
     public void levelCursorMovesInRowsOfSevenAndClamps() {
         MenuState menu = new MenuState();
-        menu.adjustSize(-1, 0, 10);
-        assertEquals(1, menu.sizeIndex);
-        menu.adjustSize(2, 1, 10);
-        assertEquals(10, menu.sizeIndex);
-        menu.adjustSize(-1, -1, 10);
-        assertEquals(2, menu.sizeIndex);
+        menu.moveLevelCursor(-1, 0, 10);
+        assertEquals(1, menu.selectedLevel);
+        menu.moveLevelCursor(2, 1, 10);
+        assertEquals(10, menu.selectedLevel);
+        menu.moveLevelCursor(-1, -1, 10);
+        assertEquals(2, menu.selectedLevel);
     }
 }
