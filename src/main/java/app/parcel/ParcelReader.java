@@ -4,10 +4,12 @@ import android.os.Parcel;
 import android.util.ArrayMap;
 import android.util.SparseIntArray;
 
+import androidx.versionedparcelable.VersionedParcel;
+
 /**
  * Exposes an encoded Parcelable as a store of numbered fields.
  */
-public final class ParcelReader extends h.b_2 {
+public final class ParcelReader extends VersionedParcel {
    /**
     * Offsets are absolute positions in this Parcel; readPosition never moves past endPosition.
     */
@@ -26,8 +28,8 @@ public final class ParcelReader extends h.b_2 {
       this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap(), new ArrayMap(), new ArrayMap());
    }
 
-   public ParcelReader(Parcel parcel, int offset, int total, String prefix, ArrayMap all, ArrayMap state, ArrayMap derived) {
-      super(all, state, derived);
+   public ParcelReader(Parcel parcel, int offset, int total, String prefix, ArrayMap readCache, ArrayMap writeCache, ArrayMap parcelizerCache) {
+      super(readCache, writeCache, parcelizerCache);
       this.parcel = parcel;
       this.startPosition = offset;
       this.endPosition = total;
@@ -37,17 +39,17 @@ public final class ParcelReader extends h.b_2 {
 
    // Opens a nested parcel that starts at the current data position.
    @Override
-   public final ParcelReader a() {
+   public final ParcelReader createSubParcel() {
       Parcel p = parcel;
       // The child parcel's end is the parent's read position, or the parent's end if nothing has
       // been read yet.
       int offset = p.dataPosition(), val = readPosition, len = (val == startPosition) ? endPosition : val;
-      return new ParcelReader(p, offset, len, prefix + "  ", a, b, c);
+      return new ParcelReader(p, offset, len, prefix + "  ", readCache, writeCache, parcelizerCache);
    }
 
    // Skips ahead to the given field; returns whether it was found.
    @Override
-   public final boolean e(int field) {
+   public final boolean readField(int field) {
       // Each field is a size int, then a field-number int, then the payload; size counts from the
       // size int itself.
       while (readPosition < endPosition) {
@@ -71,7 +73,7 @@ public final class ParcelReader extends h.b_2 {
 
    // Writes the size of the open field, then starts the header of the given one.
    @Override
-   public final void h(int field) {
+   public final void setOutputField(int field) {
       Parcel p = parcel;
       int k = openKey;
       SparseIntArray offsets = this.offsets;

@@ -28,18 +28,18 @@ public class ParcelJobsTest {
     static Parcel written() {
         Parcel parcel = Parcel.obtain();
         ParcelReader writer = new ParcelReader(parcel);
-        writer.h(1);
+        writer.setOutputField(1);
         parcel.writeInt(11);
-        writer.h(3);
-        ParcelReader nested = writer.a();
-        nested.h(1);
+        writer.setOutputField(3);
+        ParcelReader nested = writer.createSubParcel();
+        nested.setOutputField(1);
         parcel.writeInt(31);
-        nested.h(2);
+        nested.setOutputField(2);
         parcel.writeString("inner");
-        nested.h(9);
-        writer.h(5);
+        nested.setOutputField(9);
+        writer.setOutputField(5);
         parcel.writeInt(55);
-        writer.h(7);
+        writer.setOutputField(7);
         parcel.setDataPosition(0);
         return parcel;
     }
@@ -47,31 +47,31 @@ public class ParcelJobsTest {
     @Test
     public void fieldsAreFoundByNumberAndNestedPartsOpenWhereTheReaderStands() {
         ParcelReader reader = new ParcelReader(written());
-        assertTrue(reader.e(1));
+        assertTrue(reader.readField(1));
         assertEquals(11, reader.parcel.readInt());
-        assertFalse(reader.e(2));
-        assertTrue(reader.e(3));
-        ParcelReader nested = reader.a();
-        assertTrue(nested.e(2));
+        assertFalse(reader.readField(2));
+        assertTrue(reader.readField(3));
+        ParcelReader nested = reader.createSubParcel();
+        assertTrue(nested.readField(2));
         assertEquals("inner", nested.parcel.readString());
-        assertFalse(nested.e(4));
-        assertTrue(reader.e(5));
+        assertFalse(nested.readField(4));
+        assertTrue(reader.readField(5));
         assertEquals(55, reader.parcel.readInt());
     }
 
     @Test
     public void aFieldIsLookedForOnlyAheadOfTheLastOneRead() {
         ParcelReader reader = new ParcelReader(written());
-        assertTrue(reader.e(5));
-        assertFalse(reader.e(3));
-        assertFalse(reader.e(6));
+        assertTrue(reader.readField(5));
+        assertFalse(reader.readField(3));
+        assertFalse(reader.readField(6));
     }
 
     @Test
     public void theCreatorRebuildsParcelImplsAndTheirArrays() {
         ParcelImplCreator creator = new ParcelImplCreator();
         ParcelImpl impl = (ParcelImpl) creator.createFromParcel(written());
-        assertTrue(impl.reader.e(5));
+        assertTrue(impl.reader.readField(5));
         assertEquals(55, impl.reader.parcel.readInt());
         Object[] array = creator.newArray(3);
         assertEquals(ParcelImpl[].class, array.getClass());
