@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Order matters: performAction and PongView.pauseOrExit switch on ordinal values.
+ * Order matters: performAction switches on ordinal values.
  */
 public enum GameState {
     TITLE,

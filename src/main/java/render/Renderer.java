@@ -82,7 +82,7 @@ public final class Renderer
 
 	public Bitmap spriteSheet;
 
-	public Bitmap spareBitmap;
+	public Bitmap hudBitmap;
 
 	public Bitmap paddleBitmap;
 
@@ -92,7 +92,7 @@ public final class Renderer
 
 	public Bitmap logoBitmap;
 
-	public Bitmap startButtonBitmap;
+	public Bitmap optionsButtonBitmap;
 
 	public Bitmap menuButtonBitmap;
 
@@ -123,7 +123,7 @@ public final class Renderer
 
 	public final Paint ballPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public final Paint enemyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint capsulePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public final Paint laserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	{
@@ -636,7 +636,7 @@ public final class Renderer
 				{
 					tmpRectF.set(toScreenX(capsule.x - 40f / 2), toScreenY(capsule.y - 16f / 2),
 							toScreenX(capsule.x + 40f / 2), toScreenY(capsule.y + 16f / 2));
-					final Paint paint = enemyPaint;
+					final Paint paint = capsulePaint;
 					paint.setShader(new LinearGradient(0, tmpRectF.top, 0, tmpRectF.bottom,
 							capsule.type.positive ? Color.rgb(140, 190, 250) : Color.rgb(240, 110, 110),
 							capsule.type.positive ? Color.rgb(40, 100, 200) : Color.rgb(160, 30, 30),
@@ -1019,7 +1019,7 @@ public final class Renderer
 			final float bcx = 664f * s;
 			final float by = 664f * s;
 			final float gr = 30 * s;
-			if(startButtonBitmap != null)
+			if(optionsButtonBitmap != null)
 			{
 				if(backHighlighted)
 				{
@@ -1034,7 +1034,7 @@ public final class Renderer
 				bitmapPaint.setColorFilter(backHighlighted
 						? new PorterDuffColorFilter(Color.rgb(255, 214, 0), PorterDuff.Mode.SRC_IN)
 						: null);
-				canvas.drawBitmap(startButtonBitmap, null, tmpRectF, bitmapPaint);
+				canvas.drawBitmap(optionsButtonBitmap, null, tmpRectF, bitmapPaint);
 				bitmapPaint.setColorFilter(null);
 			}
 			else

@@ -91,7 +91,7 @@ public final class MenuState
          // Only reached when the step list is empty.
          index = 2;
       }
-      return (int) index;
+      return index;
    }
 
    public static String formatSizeBar( float currentSize )

@@ -102,13 +102,13 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
             backgrounds[3] = Renderer.loadSprite(context, "background_playfield_4.png");
             backgrounds[4] = Renderer.loadSprite(context, "background_playfield_5.png");
             backgrounds[5] = Renderer.loadSprite(context, "background_playfield_6.png");
-            renderer.spareBitmap = Renderer.loadSprite(context, "background_hud.png");
+            renderer.hudBitmap = Renderer.loadSprite(context, "background_hud.png");
             renderer.fallbackBackdrop = Renderer.loadSprite(context, "main-menu-bg.png");
             renderer.paddleBitmap = Renderer.loadSprite(context, "paddle.png");
             renderer.longPaddleBitmap = Renderer.loadSprite(context, "paddlelong.png");
             renderer.spriteSheet = Renderer.loadSprite(context, "bricks.png");
             renderer.logoBitmap = Renderer.loadSprite(context, "title.png");
-            renderer.startButtonBitmap = Renderer.loadSprite(context, "options-icon.png");
+            renderer.optionsButtonBitmap = Renderer.loadSprite(context, "options-icon.png");
             renderer.menuButtonBitmap = Renderer.loadSprite(context, "skull.png");
             renderer.lifeBitmap = Renderer.loadSprite(context, "lifeheart.png");
 
@@ -246,7 +246,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 panelWidth = 1;
             }
 
-            Bitmap hudBackground = renderer.spareBitmap;
+            Bitmap hudBackground = renderer.hudBitmap;
             if (hudBackground != null) {
                 // The copy makes the scaled bitmap mutable so the dark overlay can be drawn onto it.
                 Bitmap panel = Bitmap.createScaledBitmap(hudBackground, panelWidth, renderer.screenHeight, true).copy(config, true);
@@ -540,14 +540,14 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Selects the screen by GameState ordinal: ordinals 1 to 3 open the pause screen, 4 or 6
-     * return to the menu, and any other state does nothing.
+     * Serving, playing or a cleared level opens the pause screen, game over or a win returns to
+     * the menu, and any other state does nothing.
      */
     public final void pauseOrExit() {
-        int state = game.state.ordinal();
-        if (state == 1 || state == 2 || state == 3) {
+        GameState state = game.state;
+        if (state == GameState.SERVE || state == GameState.PLAYING || state == GameState.LEVEL_CLEAR) {
             menu.setScreen(Screen.PAUSE);
-        } else if (state == 4 || state == 6) {
+        } else if (state == GameState.GAME_OVER || state == GameState.WIN) {
             menu.setScreen(Screen.MENU);
         }
     }
@@ -1079,11 +1079,11 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 menu.dirty = false;
                 return true;
             }
-            char username = Character.toUpperCase((char) event.getUnicodeChar());
+            char typed = Character.toUpperCase((char) event.getUnicodeChar());
             // Only letters and digits are accepted, up to 4 of them. Keys with no character give 0
             // and are ignored.
-            if (username != 0 && Character.isLetterOrDigit(username) && menu.statusMessage.length() < 4) {
-                menu.statusMessage = menu.statusMessage + username;
+            if (typed != 0 && Character.isLetterOrDigit(typed) && menu.statusMessage.length() < 4) {
+                menu.statusMessage = menu.statusMessage + typed;
             }
             // While editing, every key is consumed so none of them also moves the menu.
             return true;

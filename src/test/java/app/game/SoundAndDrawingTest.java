@@ -113,7 +113,7 @@ public class SoundAndDrawingTest {
         PongView bare = new Play().view;
         Renderer r = bare.renderer;
         r.spriteSheet = r.paddleBitmap = r.longPaddleBitmap = r.lifeBitmap = r.logoBitmap = null;
-        r.startButtonBitmap = r.menuButtonBitmap = r.spareBitmap = r.fallbackBackdrop = null;
+        r.optionsButtonBitmap = r.menuButtonBitmap = r.hudBitmap = r.fallbackBackdrop = null;
         java.util.Arrays.fill(r.ballSprites, null);
         java.util.Arrays.fill(r.levelBackgrounds, null);
         shadowOf(bare).getFakeSurfaceHolder().getCallbacks().iterator().next().surfaceChanged(bare.getHolder(), 0, 1280, 720);
