@@ -16,7 +16,7 @@ import android.content.SharedPreferences;
 import game.GameState;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuTest {
     static MotionEvent motion(int action, int source, int axis1, float v1, int axis2, float v2) {
         MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();

@@ -25,7 +25,7 @@ import game.LevelList;
 import game.PickupType;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayJobsTest {
+public class PlayTest {
     // Lets the serve delay run out, then launches with Space.
     static void launch(Play p) {
         p.frames(0.5f);
@@ -95,7 +95,7 @@ public class PlayJobsTest {
             float nudged = waitForPaddle(g, x);
             assertTrue(nudged > x);
             Thread.sleep(500);
-            MenuJobsTest.trackpad(p, -3f, 0f);
+            MenuTest.trackpad(p, -3f, 0f);
             assertTrue(waitForPaddle(g, g.paddle.centerX) < nudged);
         } finally {
             loop.surfaceDestroyed(holder);

@@ -31,7 +31,7 @@ import firestore.FirestoreStub;
 import game.BreakoutGame;
 
 @RunWith(RobolectricTestRunner.class)
-public class LeaderboardJobsTest {
+public class LeaderboardTest {
     FirestoreStub stub;
 
     @Before
@@ -63,7 +63,7 @@ public class LeaderboardJobsTest {
     static void loseTheGameWith(Play p, int score) {
         BreakoutGame g = p.view.game;
         p.view.startLevel(1, false);
-        PlayJobsTest.launch(p);
+        PlayTest.launch(p);
         g.score = score;
         g.lives = 1;
         g.balls.get(0).y = 720f;
@@ -135,9 +135,9 @@ public class LeaderboardJobsTest {
         assertEquals(10, board.get(11).score());
 
         // 12 rows of 46 scroll up to 92 past the 460 that show
-        MenuJobsTest.trackpad(p, 0f, 50f);
+        MenuTest.trackpad(p, 0f, 50f);
         assertEquals(70f, p.view.leaderboardScroll, 0.01f);
-        MenuJobsTest.trackpad(p, 0f, 50f);
+        MenuTest.trackpad(p, 0f, 50f);
         assertEquals(92f, p.view.leaderboardScroll, 0.01f);
         long t = SystemClock.uptimeMillis();
         p.touch(MotionEvent.ACTION_DOWN, 360, 300, t, t);

@@ -14,7 +14,7 @@ import app.leaderboard.FetchScoresTask;
 import app.leaderboard.ResultHolder;
 
 @RunWith(RobolectricTestRunner.class)
-public class ParcelJobsTest {
+public class ParcelTest {
     @Test
     public void aDeferredTaskHandsItsValueToTheHolder() {
         ResultHolder holder = new ResultHolder();
