@@ -74,7 +74,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
     public volatile long rightHoldUntil;
     public volatile float paddleVelocity;
 
-    public volatile float spinVelocity;
+    public volatile float glideVelocity;
     public volatile long lastUpdateTime;
     public int lastDirection;
 
@@ -352,13 +352,13 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                     game.movePaddleBy(hold * 420.0F * dt);
                 }
                 // paddleVelocity collects impulses from nudges and the trackpad since the last
-                // frame. It is used once and then cleared, while spinVelocity carries over between
+                // frame. It is used once and then cleared, while glideVelocity carries over between
                 // frames.
                 float impulse = paddleVelocity;
                 paddleVelocity = 0.0F;
                 // Adding the impulse to the carried glide and then limiting the total to ±2600
                 // units/s keeps a burst of input from throwing the paddle across the field.
-                float velocity = MathUtil.clamp(spinVelocity + impulse, -2600.0F, 2600.0F);
+                float velocity = MathUtil.clamp(glideVelocity + impulse, -2600.0F, 2600.0F);
                 if (velocity != 0.0F) {
                     if (menu.screen == Screen.GAME) {
                         game.movePaddleBy(velocity * dt);
@@ -393,7 +393,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     carried = velocity;
                 }
-                spinVelocity = carried;
+                glideVelocity = carried;
                 // Game logic only advances on the GAME screen. Pause and the menus freeze the game
                 // state but still render it.
                 if (menu.screen == Screen.GAME) {
@@ -580,7 +580,7 @@ public final class PongView extends SurfaceView implements SurfaceHolder.Callbac
         lastUpdateTime = now;
         synchronized (lock) {
             if (direction != lastDirection) {
-                spinVelocity = 0.0F;
+                glideVelocity = 0.0F;
                 paddleVelocity = 0.0F;
                 lastDirection = direction;
             }
